@@ -1,0 +1,18 @@
+package com.galvalor.mycreativediary;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class Page_19 extends FilterPage {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The layout is set before FilterPage.onCreate so its views already exist.
+        setContentView(R.layout.activity_page_19);
+        super.onCreate(savedInstanceState);
+    }
+
+    public void filterPhoto(View view) {
+        // Passes 19, the number in this class name, to the shared filter.
+        super.filterPhoto(19);
+    }
+}

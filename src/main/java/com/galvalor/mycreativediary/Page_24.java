@@ -1,0 +1,17 @@
+package com.galvalor.mycreativediary;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class Page_24 extends FilterPage {
+	public void filterPhoto (View view) {
+		// Passes 24, matching this class's name, to FilterPage.filterPhoto.
+		super.filterPhoto (24);
+	}	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_page_24);
+		super.onCreate(savedInstanceState);
+	}
+}

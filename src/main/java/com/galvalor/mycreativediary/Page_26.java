@@ -1,0 +1,17 @@
+package com.galvalor.mycreativediary;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class Page_26 extends FilterPage {
+	public void filterPhoto (View view) {
+		// Passes 26, matching this class's name, to FilterPage.filterPhoto.
+		super.filterPhoto (26);
+	}	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_page_26);		
+		super.onCreate(savedInstanceState);
+	}
+}

@@ -1,0 +1,17 @@
+package com.galvalor.mycreativediary;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class Page_27 extends FilterPage {
+	public void filterPhoto (View view) {
+		// Passes 27, matching this class's name, to FilterPage.filterPhoto.
+		super.filterPhoto (27);
+	}	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_page_27);
+		super.onCreate(savedInstanceState);		
+	}
+}

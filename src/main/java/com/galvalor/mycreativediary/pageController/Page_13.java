@@ -1,0 +1,47 @@
+package com.galvalor.mycreativediary.pageController;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import com.galvalor.mycreativediary.R;
+
+public class Page_13 extends Page implements TextWatcher {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_page_13);
+        super.onCreate(savedInstanceState);
+
+        // Assumes half the collected views are sum fields keyed sum1..sumN.
+        for (int i=1; i<elements.size()/2+1; i++){
+            ((TextView)elements.get("sum"+i)).addTextChangedListener(this);
+        }
+        updateSum();
+    }
+
+    private void updateSum(){
+        double dSum = 0.0;
+        for (int i=1; i<elements.size()/2+1; i++){
+            String sSum = ((TextView)elements.get("sum"+i)).getText().toString();
+            // No empty check here. Empty text throws NumberFormatException and adds 0, the same
+            // result as Page_10.
+            try {
+                dSum += Double.parseDouble(sSum);
+            }catch (NumberFormatException e){ dSum +=0.0; }
+        }
+        ((TextView)findViewById(R.id.total_sum)).setText(String.valueOf(dSum));
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        updateSum();
+    }
+}

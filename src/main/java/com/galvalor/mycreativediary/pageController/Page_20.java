@@ -1,0 +1,18 @@
+package com.galvalor.mycreativediary.pageController;
+
+import android.os.Bundle;
+
+import com.galvalor.mycreativediary.R;
+
+/**
+ * setContentView must precede super.onCreate, which reads R.id.screen.
+ */
+public class Page_20 extends Page {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_page_20);
+		super.onCreate(savedInstanceState);
+	}
+
+}

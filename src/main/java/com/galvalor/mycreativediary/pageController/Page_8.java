@@ -1,0 +1,16 @@
+package com.galvalor.mycreativediary.pageController;
+
+import android.os.Bundle;
+
+import com.galvalor.mycreativediary.R;
+
+public class Page_8 extends Page {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Layout is set before super.onCreate, so the superclass sees this layout.
+		setContentView(R.layout.activity_page_8);
+		super.onCreate(savedInstanceState);
+	}
+
+}
