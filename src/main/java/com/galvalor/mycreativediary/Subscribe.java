@@ -67,7 +67,7 @@ public class Subscribe extends Activity {
 			return;
 		if (resultCode == RESULT_OK && data.getIntExtra("RESPONSE_CODE", -1) == 0) {
 			VariableStorage.bSubscribed = true;
-			SharedPreferences spf = getSharedPreferences("subscribe", MODE_PRIVATE);
+			SharedPreferences spf = getSharedPreferences("com.galvalor.mycreativediary", MODE_PRIVATE);
 			Editor editor = spf.edit();
 			editor.putBoolean(getString(R.string.sid), VariableStorage.bSubscribed);
 			editor.apply();
