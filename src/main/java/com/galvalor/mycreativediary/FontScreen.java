@@ -33,7 +33,7 @@ public class FontScreen extends AppCompatActivity implements SeekBar.OnSeekBarCh
         absSize = tvTest.getTextSize() / fMag;
         sbSize.setProgress((int) (200 * fMag));
 
-        if (VariableStorage.languageCode.equals("ru")) {
+        if (VariableStorage.languageCode.equals("ru") || VariableStorage.languageCode.equals("uk")) {
             findViewById(R.id.testFont6).setVisibility(View.VISIBLE);
             findViewById(R.id.testFont7).setVisibility(View.VISIBLE);
         } else {
