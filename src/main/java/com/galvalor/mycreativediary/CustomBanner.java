@@ -7,7 +7,7 @@ import android.util.AttributeSet;
  * Always uses Main.caveatFont, whatever the locale. In edit mode the font is skipped, so layout
  * previews do not touch Main's statics.
  */
-public class CustomBanner extends android.support.v7.widget.d {
+public class CustomBanner extends android.support.v7.widget.AppCompatButton {
     public CustomBanner(Context context) {
         super(context);
         if (!this.isInEditMode())

@@ -8,7 +8,7 @@ import android.util.TypedValue;
  * The typeface depends on Main.locale and on the button's id. The edit-mode check keeps layout
  * previews away from Main's statics.
  */
-public class CustomButton extends android.support.v7.widget.d {
+public class CustomButton extends android.support.v7.widget.AppCompatButton {
     public CustomButton(Context context) {
         super(context);
         if (!this.isInEditMode())

@@ -8,7 +8,7 @@ import android.util.TypedValue;
  * Checkbox that takes Main's text color, size scale and face. Edit mode skips this so layout
  * previews work without Main.
  */
-public class CustomCheck extends android.support.v7.widget.e {
+public class CustomCheck extends android.support.v7.widget.AppCompatCheckBox {
     public CustomCheck(Context context) {
         super(context);
         if (!this.isInEditMode())

@@ -1,7 +1,7 @@
 package com.galvalor.mycreativediary;
 
 import android.content.Context;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -9,7 +9,7 @@ import android.util.TypedValue;
  * Edit field that takes Main's text color, size scale and face. Edit mode skips this so layout
  * previews work without Main.
  */
-public class CustomEdit extends h {
+public class CustomEdit extends AppCompatEditText {
     public CustomEdit(Context context) {
         super(context);
         if (!this.isInEditMode())

@@ -1,7 +1,7 @@
 package com.galvalor.mycreativediary;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -9,7 +9,7 @@ import android.util.TypedValue;
  * Text view that takes Main's text color, size scale and face. Edit mode skips this so layout
  * previews work without Main.
  */
-public class CustomText extends n {
+public class CustomText extends AppCompatTextView {
     public CustomText(Context context) {
         super(context);
         if (!this.isInEditMode())

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-public class RoundButton extends android.support.v7.widget.d
+public class RoundButton extends android.support.v7.widget.AppCompatButton
 {
 	public RoundButton(Context context) {
 		super(context);
@@ -31,6 +31,6 @@ public class RoundButton extends android.support.v7.widget.d
 		Typeface face = Main.pangolinFont;
         setTypeface (face);
         // Scales the inflated size once, so 20px with fontScale 1.5 becomes 30px.
-        setTextSize (TypedValue.COMPLEX_UNIT_PX, getTextSize() * Main.fontScale);
+        setTextSize (TypedValue.COMPLEX_UNIT_PX, getTextSize() * Main.fontSize);
 	}
 }
