@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteException;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 import java.sql.Time;
 import java.text.SimpleDateFormat;
@@ -128,11 +128,11 @@ public class AlarmService extends Service {
                                                 // "1".
                                                 if (f.containsKey("text") && !f.get("text").equals("")) {
                                                     if (f.containsKey("notify") && f.get("notify").equals("1")) {
-                                                        y.d mBuilder = new y.d(getApplicationContext())
-                                                                .a(R.mipmap.ic_launcher)
-                                                                .a(f.get("text"))
-                                                                .a(true)
-                                                                .b(f.get("text"));
+                                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext())
+                                                                .setSmallIcon(R.mipmap.ic_launcher)
+                                                                .setContentTitle(f.get("text"))
+                                                                .setAutoCancel(true)
+                                                                .setContentText(f.get("text"));
 
                                                         // A random ID from 0 to 9999, so separate
                                                         // notifications seldom replace each other.
@@ -142,11 +142,11 @@ public class AlarmService extends Service {
                                                         // PendingIntent that opens Main.
                                                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
                                                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                                                        mBuilder.a(pendingIntent);
+                                                        mBuilder.setContentIntent(pendingIntent);
 
                                                         NotificationManager mNotificationManager =
                                                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                                        mNotificationManager.notify(notifyID, mBuilder.a());
+                                                        mNotificationManager.notify(notifyID, mBuilder.build());
 
                                                         Main.database.update("fields", newValue,
                                                                 "page_id = ? AND eid = ?",
