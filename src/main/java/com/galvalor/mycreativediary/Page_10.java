@@ -5,7 +5,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-public class Page_10 extends BasePage implements TextWatcher {
+import com.galvalor.mycreativediary.pageController.Page;
+
+public class Page_10 extends Page implements TextWatcher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before BasePage.onCreate, which fills fieldViews used below.
@@ -13,8 +15,8 @@ public class Page_10 extends BasePage implements TextWatcher {
         super.onCreate(savedInstanceState);
 
         // Treats half of fieldViews as sum1..sumN. For example, 8 fields watch sum1 to sum4.
-        for (int i = 1; i < fieldViews.size() / 2 + 1; i++)
-            ((TextView) fieldViews.get("sum" + i)).addTextChangedListener(this);
+        for (int i = 1; i < elements.size() / 2 + 1; i++)
+            ((TextView) elements.get("sum" + i)).addTextChangedListener(this);
     }
 
     @Override
@@ -36,13 +38,13 @@ public class Page_10 extends BasePage implements TextWatcher {
      */
     private void updateTotal() {
         double total = 0;
-        for (int i = 1; i < fieldViews.size() / 2 + 1; i++) {
-            String v = ((TextView) fieldViews.get("sum" + i)).getText().toString();
+        for (int i = 1; i < elements.size() / 2 + 1; i++) {
+            String v = ((TextView) elements.get("sum" + i)).getText().toString();
             if (!v.equals("")) {
                 try {
                     total += Double.parseDouble(v);
                 } catch (NumberFormatException e) {
-                    ((TextView) fieldViews.get("sum" + i)).setText("0");
+                    ((TextView) elements.get("sum" + i)).setText("0");
                 }
             }
         }

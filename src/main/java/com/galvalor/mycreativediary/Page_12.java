@@ -3,7 +3,9 @@ package com.galvalor.mycreativediary;
 import android.os.Bundle;
 import android.view.View;
 
-public class Page_12 extends FilterPage {
+import com.galvalor.mycreativediary.pageController.PagePicture;
+
+public class Page_12 extends PagePicture {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before FilterPage.onCreate so its views already exist.

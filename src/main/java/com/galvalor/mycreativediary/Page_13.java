@@ -5,15 +5,17 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-public class Page_13 extends BasePage implements TextWatcher {
+import com.galvalor.mycreativediary.pageController.Page;
+
+public class Page_13 extends Page implements TextWatcher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before BasePage.onCreate, which fills fieldViews used below.
         setContentView(R.layout.activity_page_13);
         super.onCreate(savedInstanceState);
 
-        for (int i = 1; i < fieldViews.size() / 2 + 1; i++)
-            ((TextView) fieldViews.get("sum" + i)).addTextChangedListener(this);
+        for (int i = 1; i < elements.size() / 2 + 1; i++)
+            ((TextView) elements.get("sum" + i)).addTextChangedListener(this);
     }
 
     @Override
@@ -35,8 +37,8 @@ public class Page_13 extends BasePage implements TextWatcher {
      */
     private void updateTotal() {
         double total = 0;
-        for (int i = 1; i < fieldViews.size() / 2 + 1; i++) {
-            String v = ((TextView) fieldViews.get("sum" + i)).getText().toString();
+        for (int i = 1; i < elements.size() / 2 + 1; i++) {
+            String v = ((TextView) elements.get("sum" + i)).getText().toString();
             if (v.equals(""))
                 continue;
             try {

@@ -32,7 +32,7 @@ public class Page_14 extends Activity {
         Main.collectFields(fieldViews, (ViewGroup) findViewById(R.id.screen));
 
         drawView = (DrawView) findViewById(R.id.draw);
-        drawView.undoButton = findViewById(R.id.undo);
+        drawView.pUndo = findViewById(R.id.undo);
         Rect r = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         ViewGroup.LayoutParams lp = drawView.getLayoutParams();
@@ -47,9 +47,9 @@ public class Page_14 extends Activity {
         if (lineViews.size() == 0) {
             findViewById(R.id.btnLine).setVisibility(View.GONE);
             findViewById(R.id.btnEdit).setVisibility(View.VISIBLE);
-            drawView.locked = false;
+            drawView.bBlocked = false;
         } else
-            drawView.locked = true;
+            drawView.bBlocked = true;
     }
 
     @Override
@@ -82,14 +82,14 @@ public class Page_14 extends Activity {
 
     public void edit(View view) {
         Main.showFieldViews(fieldViews, lineViews, this);
-        drawView.locked = false;
+        drawView.bBlocked = false;
         findViewById(R.id.btnLine).setVisibility(View.GONE);
         findViewById(R.id.btnEdit).setVisibility(View.VISIBLE);
     }
 
     public void save(View view) {
         // The drawing is saved before the page fields.
-        drawView.saveDrawing();
+        drawView.render();
         Main.savePage(fieldViews, pageId, this);
     }
 }

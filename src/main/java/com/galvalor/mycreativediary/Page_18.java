@@ -2,7 +2,9 @@ package com.galvalor.mycreativediary;
 
 import android.os.Bundle;
 
-public class Page_18 extends BasePage {
+import com.galvalor.mycreativediary.pageController.Page;
+
+public class Page_18 extends Page {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_page_18);
@@ -10,7 +12,7 @@ public class Page_18 extends BasePage {
 
         // Non-subscribers get the lock dialog on top, but the page still loads underneath.
         if (!Main.subscribed) {
-            StickerLockDialog stickerLockDialog = new StickerLockDialog(this);
+            SubscribeAlert stickerLockDialog = new SubscribeAlert(this);
             stickerLockDialog.show();
         }
     }

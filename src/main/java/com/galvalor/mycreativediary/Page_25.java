@@ -66,7 +66,7 @@ public class Page_25 extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 		
 		if (!Main.subscribed)
-			new StickerLockDialog(this).show();
+			new SubscribeAlert(this).show();
 	}
 	
 	@Override

@@ -3,7 +3,9 @@ package com.galvalor.mycreativediary;
 import android.os.Bundle;
 import android.view.View;
 
-public class Page_27 extends FilterPage {
+import com.galvalor.mycreativediary.pageController.PagePicture;
+
+public class Page_27 extends PagePicture {
 	public void filterPhoto (View view) {
 		// Passes 27, matching this class's name, to FilterPage.filterPhoto.
 		super.filterPhoto (27);

@@ -2,7 +2,9 @@ package com.galvalor.mycreativediary;
 
 import android.os.Bundle;
 
-public class Page_7 extends BasePage {
+import com.galvalor.mycreativediary.pageController.Page;
+
+public class Page_7 extends Page {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set first so its views exist during super.onCreate.
