@@ -63,7 +63,7 @@ import java.util.Locale;
 import java.util.Map;
 
 @SuppressLint("SimpleDateFormat")
-public class Main extends android.support.v7.a.d implements
+public class Main extends android.support.v7.app.AppCompatActivity implements
         android.view.View.OnTouchListener,
         Animation.AnimationListener,
         AdapterView.OnItemClickListener {
@@ -302,10 +302,10 @@ public class Main extends android.support.v7.a.d implements
                                 opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
                                 Bitmap source = BitmapFactory.decodeFile(photoDir + "/" + pageData.getString(1) + ".jpg", opt);
                                 if (source != null) {
-                                    if (Page_14.drawing != null) {
-                                        Page_14.drawing.bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
-                                        Page_14.drawing.changed = false;
-                                        ((DrawView) fields.get(pageData.getString(0))).setImageBitmap(Page_14.drawing.bitmap);
+                                    if (Page_14.drawView != null) {
+                                        Page_14.drawView.bmDraw = source.copy(Bitmap.Config.ARGB_8888, true);
+                                        Page_14.drawView.bChanged = false;
+                                        ((DrawView) fields.get(pageData.getString(0))).setImageBitmap(Page_14.drawView.bmDraw);
                                     } else {
                                         ((DrawView) fields.get(pageData.getString(0))).setImageBitmap(source);
                                     }
@@ -322,29 +322,29 @@ public class Main extends android.support.v7.a.d implements
                                 ((ImageView) fields.get(pageData.getString(0))).setImageBitmap(source);
                                 switch (currentPage) {
                                     case 12:
-                                        Page_12.image = Bitmap.createBitmap(source);
-                                        Page_12.imageCopy = Bitmap.createBitmap(source);
-                                        Page_12.imageChanged = false;
+                                        Page_12.bmPhoto = Bitmap.createBitmap(source);
+                                        Page_12.bmPhotoOriginal = Bitmap.createBitmap(source);
+                                        Page_12.bChanged = false;
                                         break;
                                     case 19:
-                                        Page_19.image = Bitmap.createBitmap(source);
-                                        Page_19.imageCopy = Bitmap.createBitmap(source);
-                                        Page_19.imageChanged = false;
+                                        Page_19.bmPhoto = Bitmap.createBitmap(source);
+                                        Page_19.bmPhotoOriginal = Bitmap.createBitmap(source);
+                                        Page_19.bChanged = false;
                                         break;
                                     case 24:
-                                        Page_24.image = Bitmap.createBitmap(source);
-                                        Page_24.imageCopy = Bitmap.createBitmap(source);
-                                        Page_24.imageChanged = false;
+                                        Page_24.bmPhoto = Bitmap.createBitmap(source);
+                                        Page_24.bmPhotoOriginal = Bitmap.createBitmap(source);
+                                        Page_24.bChanged = false;
                                         break;
                                     case 26:
-                                        Page_26.image = Bitmap.createBitmap(source);
-                                        Page_26.imageCopy = Bitmap.createBitmap(source);
-                                        Page_26.imageChanged = false;
+                                        Page_26.bmPhoto = Bitmap.createBitmap(source);
+                                        Page_26.bmPhotoOriginal = Bitmap.createBitmap(source);
+                                        Page_26.bChanged = false;
                                         break;
                                     case 27:
-                                        Page_27.image = Bitmap.createBitmap(source);
-                                        Page_27.imageCopy = Bitmap.createBitmap(source);
-                                        Page_27.imageChanged = false;
+                                        Page_27.bmPhoto = Bitmap.createBitmap(source);
+                                        Page_27.bmPhotoOriginal = Bitmap.createBitmap(source);
+                                        Page_27.bChanged = false;
                                         break;
                                 }
                             } catch (OutOfMemoryError | NullPointerException e) {
@@ -372,15 +372,15 @@ public class Main extends android.support.v7.a.d implements
         allIconsLayout.setRowCount(8);
         ScrollView sv2 = new ScrollView(e);
         sv2.addView(allIconsLayout);
-        final android.support.v7.a.c b = new android.support.v7.a.c.a(e)
-                .b(sv2)
-                .a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog b = new android.support.v7.app.AlertDialog.Builder(e)
+                .setView(sv2)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 })
-                .b();
+                .create();
         while (pos < 32) {
             final ImageView stIconVIews = new ImageView(e);
             stIconVIews.setImageDrawable(e.getResources().getDrawable(e.getResources()
@@ -409,7 +409,7 @@ public class Main extends android.support.v7.a.d implements
                     if (v.getTag().equals("0")) {
                         b.cancel();
                         ((GridLayout) v.getParent()).removeView(v);
-                        StartupDialog sd = new StartupDialog(e, false);
+                        SubscribeAlert sd = new SubscribeAlert(e, false);
                         sd.show();
                     } else {
                         b.cancel();
@@ -656,7 +656,7 @@ public class Main extends android.support.v7.a.d implements
             ioe.printStackTrace();
         }
         final File savedImagePath = new File(photoDir, photoName);
-        Uri photoURI = android.support.v4.a.f.a(ctx, ctx.getApplicationContext().getPackageName() + ".my.package.name.provider", savedImagePath);
+        Uri photoURI = android.support.v4.content.FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".my.package.name.provider", savedImagePath);
         if (photoURI != null) {
             Intent pickAppIntent = new Intent();
             pickAppIntent.setAction(Intent.ACTION_SEND);
@@ -738,10 +738,10 @@ public class Main extends android.support.v7.a.d implements
                     switch (currentPage) {
                         case 12:
                             try {
-                                if (Page_12.image != null) {
-                                    if (Page_12.imageChanged) {
+                                if (Page_12.bmPhoto != null) {
+                                    if (Page_12.bChanged) {
                                         FileOutputStream fos = new FileOutputStream(photoDir + "/" + pageId + ".jpg");
-                                        Page_12.image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        Page_12.bmPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                         fos.close();
                                     }
                                     value = pageId;
@@ -754,10 +754,10 @@ public class Main extends android.support.v7.a.d implements
                             break;
                         case 14:
                             try {
-                                if (Page_14.drawing.bitmap != null) {
-                                    if (Page_14.drawing.changed) {
+                                if (Page_14.drawView.bmDraw != null) {
+                                    if (Page_14.drawView.bChanged) {
                                         FileOutputStream fos = new FileOutputStream(photoDir + "/" + pageId + ".jpg");
-                                        Page_14.drawing.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        Page_14.drawView.bmDraw.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                         fos.close();
                                     }
                                     value = pageId;
@@ -768,10 +768,10 @@ public class Main extends android.support.v7.a.d implements
                             break;
                         case 19:
                             try {
-                                if (Page_19.image != null) {
-                                    if (Page_19.imageChanged) {
+                                if (Page_19.bmPhoto != null) {
+                                    if (Page_19.bChanged) {
                                         FileOutputStream fos = new FileOutputStream(photoDir + "/" + pageId + ".jpg");
-                                        Page_19.image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        Page_19.bmPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                         fos.close();
                                     }
                                     value = pageId;
@@ -782,10 +782,10 @@ public class Main extends android.support.v7.a.d implements
                             break;
                         case 24:
                             try {
-                                if (Page_24.image != null) {
-                                    if (Page_24.imageChanged) {
+                                if (Page_24.bmPhoto != null) {
+                                    if (Page_24.bChanged) {
                                         FileOutputStream fos = new FileOutputStream(photoDir + "/" + pageId + ".jpg");
-                                        Page_24.image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        Page_24.bmPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                         fos.close();
                                     }
                                     value = pageId;
@@ -796,10 +796,10 @@ public class Main extends android.support.v7.a.d implements
                             break;
                         case 26:
                             try {
-                                if (Page_26.image != null) {
-                                    if (Page_26.imageChanged) {
+                                if (Page_26.bmPhoto != null) {
+                                    if (Page_26.bChanged) {
                                         FileOutputStream fos = new FileOutputStream(photoDir + "/" + pageId + ".jpg");
-                                        Page_26.image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        Page_26.bmPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                         fos.close();
                                     }
                                     value = pageId;
@@ -810,10 +810,10 @@ public class Main extends android.support.v7.a.d implements
                             break;
                         case 27:
                             try {
-                                if (Page_27.image != null) {
-                                    if (Page_27.imageChanged) {
+                                if (Page_27.bmPhoto != null) {
+                                    if (Page_27.bChanged) {
                                         FileOutputStream fos = new FileOutputStream(photoDir + "/" + pageId + ".jpg");
-                                        Page_27.image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        Page_27.bmPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                         fos.close();
                                     }
                                     value = pageId;
@@ -836,7 +836,7 @@ public class Main extends android.support.v7.a.d implements
                 database.delete("fields", "page_id = ? AND eid = ?", new String[]{pageId, entry});
             }
         }
-        ListPage.needsRefresh = false;
+        ListPage.bBack = false;
         parent.finish();
     }
 
@@ -982,17 +982,17 @@ public class Main extends android.support.v7.a.d implements
                         break;
                     case "ImageView":
                     case "DrawView":
-                        if (currentPage == 12 && Page_12.image != null)
+                        if (currentPage == 12 && Page_12.bmPhoto != null)
                             empty = false;
-                        else if (currentPage == 14 && !Page_14.drawing.empty)
+                        else if (currentPage == 14 && !Page_14.drawView.bIsEmpty)
                             empty = false;
-                        else if (currentPage == 19 && Page_19.image != null)
+                        else if (currentPage == 19 && Page_19.bmPhoto != null)
                             empty = false;
-                        else if (currentPage == 24 && Page_24.image != null)
+                        else if (currentPage == 24 && Page_24.bmPhoto != null)
                             empty = false;
-                        else if (currentPage == 26 && Page_26.image != null)
+                        else if (currentPage == 26 && Page_26.bmPhoto != null)
                             empty = false;
-                        else if (currentPage == 27 && Page_27.image != null)
+                        else if (currentPage == 27 && Page_27.bmPhoto != null)
                             empty = false;
                         break;
                 }
@@ -1005,12 +1005,12 @@ public class Main extends android.support.v7.a.d implements
             database.delete("pages", "id = ?", new String[]{String.valueOf(page)});
         else if (autoSaveEnabled) {
             savePage(fields, page, parent);
-            ListPage.needsRefresh = false;
+            ListPage.bBack = false;
             if (parent.getParent() != null)
                 parent.getParent().finish();
             parent.finish();
         }
-        ListPage.needsRefresh = true;
+        ListPage.bBack = true;
         parent.finish();
     }
 
@@ -1189,7 +1189,7 @@ public class Main extends android.support.v7.a.d implements
             } while (pagesData.moveToNext());
         }
         pagesData.close();
-        CalendarAdapter adapter = new CalendarAdapter(this, pages, colors, currentMonth);
+        DayAdapter adapter = new DayAdapter(this, pages, colors, currentMonth);
         calendarGrid.setAdapter(adapter);
     }
 
@@ -1345,7 +1345,7 @@ public class Main extends android.support.v7.a.d implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ListPage.needsRefresh = true;
+        ListPage.bBack = true;
         Intent listIntent = new Intent(getApplicationContext(), ListPage.class);
         listIntent.putExtra("day", monthFormat.format(currentMonth) + "-" + String.format(Locale.ENGLISH, "%02d", id));
         startActivity(listIntent);
