@@ -94,6 +94,7 @@ public class DrawView extends ImageView {
                 case MotionEvent.ACTION_UP:
                     mLastPath.lineTo(mX, mY);
                     bChanged = true;
+                    bIsEmpty = false;
                     if (pUndo != null) pUndo.setVisibility(View.VISIBLE);
                     // Only committed strokes go to the bitmap here; the last stroke stays in
                     // mLastPath until render() or the next touch-down.
