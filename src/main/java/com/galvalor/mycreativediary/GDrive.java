@@ -373,7 +373,7 @@ public class GDrive implements
         // reading it throws, the earlier backups stay in place.
         OutputStream outputStream = contents.getOutputStream();
         try {
-            InputStream decryptedInputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
+            VariableStorage.dbDiary.disableWriteAheadLogging(); InputStream decryptedInputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
             byte[] buffer = new byte[1024];
             int length = decryptedInputStream.read(buffer);
             while (length != -1) {

@@ -1,0 +1,39 @@
+// Stand-in for Google Drive's Query (play-services-drive, not served): the filters an item must
+// all pass, as Drive joins a query's filters with "and".
+package com.google.android.gms.drive.query;
+
+import com.google.android.gms.drive.Metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Query {
+    private final List<Filter> filters;
+
+    private Query(List<Filter> filters) {
+        this.filters = filters;
+    }
+
+    /** Tells the stand-in's folders whether an item passes every filter. */
+    public boolean matches(Metadata metadata) {
+        for (Filter filter : filters) {
+            if (!filter.matches(metadata)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static class Builder {
+        private final List<Filter> filters = new ArrayList<>();
+
+        public Builder addFilter(Filter filter) {
+            filters.add(filter);
+            return this;
+        }
+
+        public Query build() {
+            return new Query(filters);
+        }
+    }
+}
