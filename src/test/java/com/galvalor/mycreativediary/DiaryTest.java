@@ -37,6 +37,7 @@ public abstract class DiaryTest {
     public void resetDiary() throws Exception {
         app = RuntimeEnvironment.getApplication();
         locale = Locale.getDefault();
+        if (VariableStorage.dbDiary != null) VariableStorage.dbDiary.close();
         VariableStorage.dbDiary = null;
         VariableStorage.bReset = false;
         VariableStorage.bSubscribed = false;

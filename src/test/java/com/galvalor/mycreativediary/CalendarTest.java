@@ -1,0 +1,82 @@
+package com.galvalor.mycreativediary;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+public class CalendarTest extends DiaryTest {
+
+    private static String month(Date date) {
+        return new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(date);
+    }
+
+    /** The text of the cell of a day of the shown month: its number and its page count. */
+    private static String cell(Activity calendar, int day) {
+        GridView grid = calendar.findViewById(R.id.calendar);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == day) {
+                View v = grid.getAdapter().getView(i, null, grid);
+                return ((TextView) v.findViewById(R.id.date)).getText() + "/" + ((TextView) v.findViewById(R.id.count)).getText();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void monthGridShowsPageCountsAndChangesMonth() throws Exception {
+        withDiary();
+        String ym = new SimpleDateFormat("yyyy-MM").format(new Date());
+        page(ym + "-03", 1, "text", "a");
+        page(ym + "-03", 2, "text", "b");
+        page(ym + "-20", 5, "text", "c");
+        Activity calendar = launch().get();
+
+        assertEquals(month(new Date()), ((TextView) calendar.findViewById(R.id.date_title)).getText().toString());
+        assertEquals("3/2", cell(calendar, 3));
+        assertEquals("20/1", cell(calendar, 20));
+        assertEquals("4/", cell(calendar, 4));
+
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 1);
+        calendar.findViewById(R.id.nextMonth).performClick();
+        idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(month(c.getTime()), ((TextView) calendar.findViewById(R.id.date_title)).getText().toString());
+        assertEquals("3/", cell(calendar, 3));
+
+        calendar.findViewById(R.id.previousMonth).performClick();
+        idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("3/2", cell(calendar, 3));
+    }
+
+    @Test
+    public void firstStartOffersRestoreAndNoStartsAnEmptyDiary() throws Exception {
+        Activity calendar = launch().get();
+        assertTrue(calendar.isFinishing());
+        Activity backup = start(nextStarted()).get();
+        assertEquals(Backup.class, backup.getClass());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleMainLooper();
+
+        Activity empty = start(nextStarted()).get();
+        assertEquals(CalendarPage.class, empty.getClass());
+        assertTrue(app.getDatabasePath("diary.db").exists());
+        assertEquals("3/", cell(empty, 3));
+    }
+}
