@@ -373,7 +373,9 @@ public class GDrive implements
         // reading it throws, the earlier backups stay in place.
         OutputStream outputStream = contents.getOutputStream();
         try {
-            VariableStorage.dbDiary.disableWriteAheadLogging(); InputStream decryptedInputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
+            // the open database runs in WAL mode: turning it off writes the pending pages into the file
+            VariableStorage.dbDiary.disableWriteAheadLogging();
+            InputStream decryptedInputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
             byte[] buffer = new byte[1024];
             int length = decryptedInputStream.read(buffer);
             while (length != -1) {
