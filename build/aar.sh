@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Maven puts no AAR on a class path. This unpacks the AARs that Maven copied to target/aar:
-# their classes go to target/classes (androidx.test's to target/test-classes), their res/ is
+# their classes go to target/classes (androidx.test's, which Robolectric needs, to
+# target/aar-test-classes, on surefire's class path), their res/ is
 # linked with the app's by aapt, which writes R for the app and for each library, and
 # Robolectric's test_config.properties points at the result.
 set -euo pipefail
@@ -8,14 +9,14 @@ cd "$(dirname "$0")/.."
 base=$(pwd)
 T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" src/main/assets
+mkdir -p "$T/aar-x" "$T/classes" "$T/aar-test-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" src/main/assets
 res=()
 pkgs=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
   unzip -q -o "$aar" -d "$dir"
-  case "$name" in androidx.test*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
+  case "$name" in androidx.test*) out="$T/aar-test-classes" ;; *) out="$T/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     # play-services-basement's GoogleApiClient connects only through Google Play services
     # on a device; the stand-in in stubs/ takes its place.
