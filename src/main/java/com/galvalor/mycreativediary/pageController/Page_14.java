@@ -74,9 +74,11 @@ public class Page_14 extends Activity {
     }
 
     /**
-     * Unlike Page, this does not call finish(). Back only runs testAllState.
+     * Unlike Page, this does not call finish(). Back draws the last stroke into the picture, as
+     * save does, then runs testAllState.
      */
     public void onBackPressed(){
+        dwPhoto.render();
         Utils.testAllState(elements, iPageID, this);
     }
 
