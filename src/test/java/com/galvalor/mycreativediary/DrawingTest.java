@@ -73,4 +73,18 @@ public class DrawingTest extends DiaryTest {
         assertTrue(inked(((BitmapDrawable) shown.getDrawable()).getBitmap(), 60, 50));
         assertTrue(shown.bBlocked);
     }
+
+    @Test
+    public void backAutoSavesAOneStrokeDrawingWithItsStroke() throws Exception {
+        withDiary();
+        launch();
+        int id = page(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 14);
+        Activity page = open(id);
+        stroke(page.findViewById(R.id.draw), 50);
+        page.onBackPressed();
+
+        try (FileInputStream file = new FileInputStream(new File(CalendarPage.mediaStorageDir, id + ".jpg"))) {
+            assertTrue(inked(BitmapFactory.decodeStream(file), 60, 50));
+        }
+    }
 }
