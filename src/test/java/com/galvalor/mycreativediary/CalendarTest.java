@@ -2,6 +2,9 @@ package com.galvalor.mycreativediary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -78,5 +81,51 @@ public class CalendarTest extends DiaryTest {
         assertEquals(CalendarPage.class, empty.getClass());
         assertTrue(app.getDatabasePath("diary.db").exists());
         assertEquals("3/", cell(empty, 3));
+    }
+
+    /** A finger moves across the grid from one part of its width to another, through its touch listener. */
+    private static void swipe(View grid, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = grid.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from * grid.getWidth(), y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2 * grid.getWidth(), y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to * grid.getWidth(), y, 0));
+        idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void swipeChangesMonthAndTheHowToStaysHidden() throws Exception {
+        withDiary();
+        Activity calendar = launch().get();
+        View howto = calendar.findViewById(R.id.howto);
+        assertEquals(View.VISIBLE, howto.getVisibility());
+        howto.performClick();
+        assertEquals(View.GONE, howto.getVisibility());
+
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 1);
+        GridView grid = calendar.findViewById(R.id.calendar);
+        swipe(grid, 0.9f, 0.1f);
+        assertEquals(month(c.getTime()), ((TextView) calendar.findViewById(R.id.date_title)).getText().toString());
+        swipe(grid, 0.1f, 0.9f);
+        assertEquals(month(new Date()), ((TextView) calendar.findViewById(R.id.date_title)).getText().toString());
+
+        // a short move is a tap on the day under the finger
+        swipe(grid, 0.9f, 0.1f);
+        View day = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == 10) day = grid.getChildAt(i);
+        }
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, day.getLeft() + 5, day.getTop() + 5, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, day.getLeft() + 8, day.getTop() + 5, 0));
+        idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Intent opened = nextStarted();
+        assertEquals(ListPage.class.getName(), opened.getComponent().getClassName());
+        assertEquals(new SimpleDateFormat("yyyy-MM").format(c.getTime()) + "-10", opened.getStringExtra("day"));
+        assertEquals(month(c.getTime()), ((TextView) calendar.findViewById(R.id.date_title)).getText().toString());
+
+        Activity again = launch().get();
+        assertEquals(View.GONE, again.findViewById(R.id.howto).getVisibility());
     }
 }
