@@ -49,6 +49,7 @@ public class BackupTest extends DiaryTest {
     private static final byte[] JPG = {1, 2, 3, 4, 5};
     private final String month = new SimpleDateFormat("yyyy-MM").format(new Date());
 
+    /** Where the app keeps a photo page's picture (CalendarPage.mediaStorageDir). */
     private static File photo(int pageId) {
         return new File(Environment.getExternalStorageDirectory(), ".Diary/photos/" + pageId + ".jpg");
     }
@@ -148,6 +149,7 @@ public class BackupTest extends DiaryTest {
         page(month + "-03", 1, "text", "a");
         int photoPage = page(month + "-03", 12);
         write(photo(photoPage), JPG);
+        // Closed, as an earlier run leaves it: the start opens the app's one connection.
         VariableStorage.dbDiary.close();
         Activity calendar = launch().get();
 
