@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -373,8 +374,10 @@ public class GDrive implements
         // reading it throws, the earlier backups stay in place.
         OutputStream outputStream = contents.getOutputStream();
         try {
-            // the open database runs in WAL mode: turning it off writes the pending pages into the file
-            VariableStorage.dbDiary.disableWriteAheadLogging();
+            // the database runs in WAL mode: a checkpoint writes the pending pages into the file
+            Cursor checkpoint = VariableStorage.dbDiary.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+            checkpoint.moveToFirst();
+            checkpoint.close();
             InputStream decryptedInputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
             byte[] buffer = new byte[1024];
             int length = decryptedInputStream.read(buffer);

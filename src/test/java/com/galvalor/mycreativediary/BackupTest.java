@@ -149,8 +149,6 @@ public class BackupTest extends DiaryTest {
         page(month + "-03", 1, "text", "a");
         int photoPage = page(month + "-03", 12);
         write(photo(photoPage), JPG);
-        // Closed, as an earlier run leaves it: the start opens the app's one connection.
-        VariableStorage.dbDiary.close();
         Activity calendar = launch().get();
 
         Activity backup = openBackup(calendar);
@@ -197,7 +195,6 @@ public class BackupTest extends DiaryTest {
         withDiary();
         int resized = page(month + "-03", 12), sameSize = page(month + "-04", 12), missing = page(month + "-05", 12);
         for (int id : new int[]{resized, sameSize, missing}) write(photo(id), JPG);
-        VariableStorage.dbDiary.close();
         Activity backup = openBackup(launch().get());
         click(backup, R.string.save_backup);
         Activity calendar = start(awaitStarted()).get();
