@@ -4,13 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
@@ -69,18 +64,6 @@ public class BackupTest extends DiaryTest {
         return bytes.toByteArray();
     }
 
-    /** Opens Backup from the calendar's menu item, as a user does. */
-    private Activity openBackup(Activity calendar) throws Exception {
-        idleMainLooper();
-        MenuBuilder menu = (MenuBuilder) ((Toolbar) calendar.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (calendar.getString(R.string.backup).contentEquals(menu.getItem(i).getTitle())) {
-                menu.performItemAction(menu.getItem(i), 0);
-            }
-        }
-        return start(nextStarted()).get();
-    }
-
     private static void click(Activity activity, int text) {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -131,18 +114,6 @@ public class BackupTest extends DiaryTest {
         }
     }
 
-    /** The text of a day's cell in the calendar: its number and its page count. */
-    private static String cell(Activity calendar, int day) {
-        GridView grid = calendar.findViewById(R.id.calendar);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == day) {
-                View v = grid.getAdapter().getView(i, null, grid);
-                return ((TextView) v.findViewById(R.id.date)).getText() + "/" + ((TextView) v.findViewById(R.id.count)).getText();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void savedDiaryAndPhotoComeBackAfterTheDatabaseIsLost() throws Exception {
         withDiary();
@@ -151,7 +122,7 @@ public class BackupTest extends DiaryTest {
         write(photo(photoPage), JPG);
         Activity calendar = launch().get();
 
-        Activity backup = openBackup(calendar);
+        Activity backup = menu(calendar, R.string.backup);
         click(backup, R.string.save_backup);
         assertEquals(CalendarPage.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(backup.isFinishing());
@@ -195,7 +166,7 @@ public class BackupTest extends DiaryTest {
         withDiary();
         int resized = page(month + "-03", 12), sameSize = page(month + "-04", 12), missing = page(month + "-05", 12);
         for (int id : new int[]{resized, sameSize, missing}) write(photo(id), JPG);
-        Activity backup = openBackup(launch().get());
+        Activity backup = menu(launch().get(), R.string.backup);
         click(backup, R.string.save_backup);
         Activity calendar = start(awaitStarted()).get();
 
@@ -203,7 +174,7 @@ public class BackupTest extends DiaryTest {
         write(photo(resized), new byte[]{9, 9, 9});
         write(photo(sameSize), edited);
         photo(missing).delete();
-        click(openBackup(calendar), R.string.restore_backup);
+        click(menu(calendar, R.string.backup), R.string.restore_backup);
         awaitStarted();
 
         assertArrayEquals(JPG, read(new FileInputStream(photo(resized))));

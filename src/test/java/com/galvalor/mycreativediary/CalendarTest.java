@@ -10,7 +10,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -27,18 +26,6 @@ public class CalendarTest extends DiaryTest {
 
     private static String month(Date date) {
         return new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(date);
-    }
-
-    /** The text of the cell of a day of the shown month: its number and its page count. */
-    private static String cell(Activity calendar, int day) {
-        GridView grid = calendar.findViewById(R.id.calendar);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == day) {
-                View v = grid.getAdapter().getView(i, null, grid);
-                return ((TextView) v.findViewById(R.id.date)).getText() + "/" + ((TextView) v.findViewById(R.id.count)).getText();
-            }
-        }
-        return null;
     }
 
     @Test

@@ -2,67 +2,29 @@ package com.galvalor.mycreativediary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.galvalor.mycreativediary.pageController.Page_25;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 public class DayColourTest extends DiaryTest {
     private static final int DAY = 5;
 
-    /** The calendar, started with a billing service that owns the first subscription. */
-    private Activity paidCalendar() throws Exception {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "Billing"), new IInAppBillingService.Stub() {
-                    @Override
-                    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-                        return null;
-                    }
-
-                    @Override
-                    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                        Bundle owned = new Bundle();
-                        owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Collections.singletonList(app.getString(R.string.sku1))));
-                        return owned;
-                    }
-                });
-        Activity calendar = launch().get();
-        for (int i = 0; i < 200 && !VariableStorage.bSubscribed; i++) {
-            idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(VariableStorage.bSubscribed);
-        return calendar;
-    }
-
     /** From the calendar: a tap on the day's cell, then on the day colour type. */
     private Activity dayColourPage(Activity calendar) throws Exception {
-        GridView grid = calendar.findViewById(R.id.calendar);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == DAY) grid.performItemClick(null, i, DAY);
-        }
-        ListView types = start(nextStarted()).get().findViewById(R.id.pageList);
+        ListView types = day(calendar, DAY).findViewById(R.id.pageList);
         types.performItemClick(null, 24, 25);
         return start(nextStarted()).get();
     }

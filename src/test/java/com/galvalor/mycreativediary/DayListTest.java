@@ -5,14 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,38 +35,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /** Jobs 2 (day list), 14 (feed) and 15 (pages by type), reached from the calendar. */
 public class DayListTest extends DiaryTest {
     private final String ym = new SimpleDateFormat("yyyy-MM").format(new Date());
-
-    /** Taps the calendar's cell of the day. */
-    private void tapDay(Activity calendar, int day) {
-        GridView grid = calendar.findViewById(R.id.calendar);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == day) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, day);
-                return;
-            }
-        }
-    }
-
-    /** Taps the calendar menu's item with the title (its android:onClick runs) and starts what it opens. */
-    private Activity menu(Activity calendar, int title) throws Exception {
-        idleMainLooper();
-        MenuBuilder menu = (MenuBuilder) find(calendar.getWindow().getDecorView()).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(calendar.getString(title))) {
-                menu.performItemAction(menu.getItem(i), 0);
-            }
-        }
-        return start(nextStarted()).get();
-    }
-
-    private static ActionMenuView find(View v) {
-        if (v instanceof ActionMenuView) return (ActionMenuView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ActionMenuView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -121,8 +86,7 @@ public class DayListTest extends DiaryTest {
     public void dayListCreatesOpensAndDeletesPages() throws Exception {
         withDiary();
         Activity calendar = launch().get();
-        tapDay(calendar, 5);
-        ListView types = list(start(nextStarted()).get());
+        ListView types = list(day(calendar, 5));
         assertEquals(Arrays.asList(VariableStorage.sNames), rows(types));
 
         tap(types, 1);
@@ -134,8 +98,7 @@ public class DayListTest extends DiaryTest {
 
         int note = page(ym + "-05", 1, "text", "hello");
         page(ym + "-05", 5, "text", "thanks");
-        tapDay(calendar, 5);
-        ListView pages = list(start(nextStarted()).get());
+        ListView pages = list(day(calendar, 5));
         assertEquals(Arrays.asList("Whole day", "Thoughts", "Note hello", "Gratitude", "Add new page"), rows(pages));
 
         tap(pages, 2);
@@ -154,8 +117,7 @@ public class DayListTest extends DiaryTest {
         withDiary();
         page(ym + "-07", 1000);
         Activity calendar = launch().get();
-        tapDay(calendar, 7);
-        Activity day = start(nextStarted()).get();
+        Activity day = day(calendar, 7);
         assertEquals(Arrays.asList("Whole day", "Month totals", "Add new page"), rows(list(day)));
 
         tap(list(day), 2);
@@ -191,8 +153,7 @@ public class DayListTest extends DiaryTest {
         assertTrue(texts.contains("beta"));
         assertFalse(texts.contains("gamma"));
 
-        tapDay(calendar, 12);
-        tap(list(start(nextStarted()).get()), 0);
+        tap(list(day(calendar, 12)), 0);
         feed = start(nextStarted()).get().findViewById(R.id.feed);
         texts.clear();
         shown(feed, texts);

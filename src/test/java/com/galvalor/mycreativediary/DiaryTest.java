@@ -3,8 +3,19 @@ package com.galvalor.mycreativediary;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -18,9 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Shared setup: the app's static state (VariableStorage and the calendar's shown month) is reset
@@ -54,8 +69,59 @@ public abstract class DiaryTest {
     }
 
     @After
-    public void restoreLocale() {
+    public void restoreLocale() throws InterruptedException {
         Locale.setDefault(locale);
+        if (VariableStorage.mService != null) {
+            awaitStartUpChecks();
+            VariableStorage.mService = null;
+            VariableStorage.bSubscribed = false;
+        }
+    }
+
+    /**
+     * Each start leaves a thread that waits for the billing service and then checks the owned
+     * subscriptions; waits up to 10 s for those threads to end.
+     */
+    protected static void awaitStartUpChecks() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith(CalendarPage.class.getName() + "$")) {
+                    t.join(10000);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The calendar, started with a billing service that owns the one-month subscription: a
+     * service that lives only in the tests, handed in through Robolectric's service binding.
+     */
+    protected Activity paidCalendar() throws Exception {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub() {
+                    @Override
+                    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+                        return new Bundle();
+                    }
+
+                    @Override
+                    public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                        Bundle owned = new Bundle();
+                        owned.putInt("RESPONSE_CODE", 0);
+                        if (type.equals("subs")) {
+                            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Collections.singletonList(app.getString(R.string.sku6))));
+                        }
+                        return owned;
+                    }
+                });
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        Activity calendar = launch().get();
+        idleMainLooper();
+        awaitStartUpChecks();
+        assertTrue(VariableStorage.bSubscribed);
+        return calendar;
     }
 
     /** The launcher's start: the activity that the manifest's launcher intent names. */
@@ -96,5 +162,57 @@ public abstract class DiaryTest {
     /** The next activity the app started, or null. */
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The calendar's options menu, as the action bar holds it. */
+    protected static MenuBuilder menu(Activity calendar) {
+        idleMainLooper();
+        return (MenuBuilder) ((Toolbar) calendar.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** The calendar menu's item with the title. */
+    protected static MenuItem item(Activity calendar, int title) {
+        MenuBuilder menu = menu(calendar);
+        for (int i = 0; i < menu.size(); i++) {
+            if (calendar.getString(title).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Taps the calendar menu's item with the title (its android:onClick runs) and starts what it opens. */
+    protected Activity menu(Activity calendar, int title) throws Exception {
+        menu(calendar).performItemAction(item(calendar, title), 0);
+        return start(nextStarted()).get();
+    }
+
+    /** Taps the calendar's cell of the day and starts the day's list that it opens. */
+    protected Activity day(Activity calendar, int day) throws Exception {
+        GridView grid = calendar.findViewById(R.id.calendar);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == day) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, day);
+        }
+        return start(nextStarted()).get();
+    }
+
+    /** The calendar cell of a day of the shown month: "number/page count". */
+    protected static String cell(Activity calendar, int day) {
+        GridView grid = calendar.findViewById(R.id.calendar);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == day) {
+                View v = grid.getAdapter().getView(i, null, grid);
+                return ((TextView) v.findViewById(R.id.date)).getText() + "/" + ((TextView) v.findViewById(R.id.count)).getText();
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type in the tree. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -3,7 +3,6 @@ package com.galvalor.mycreativediary;
 import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,15 +19,6 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 
 public class MoneyTest extends DiaryTest {
-
-    /** The user's way from the calendar to a day's list: a tap on the day's cell. */
-    private Activity day(Activity calendar, int day) throws Exception {
-        GridView grid = calendar.findViewById(R.id.calendar);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == day) grid.performItemClick(null, i, day);
-        }
-        return start(nextStarted()).get();
-    }
 
     /** Taps the list's row at the position and follows the page it opens. */
     private Activity tap(Activity list, int position) throws Exception {

@@ -144,17 +144,6 @@ public class PageTest extends DiaryTest {
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void savedPageReopensReadOnlyAndEditMakesItEditable() throws Exception {
         withDiary();

@@ -2,7 +2,6 @@ package com.galvalor.mycreativediary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -10,14 +9,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.galvalor.mycreativediary.pageController.PagePicture;
 
 import org.junit.Test;
@@ -29,8 +26,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -90,32 +85,6 @@ public class PhotoTest extends DiaryTest {
     /** The Edit button of a saved page's button row. */
     private static void edit(Activity page) {
         ((ViewGroup) page.findViewById(R.id.btnLine)).getChildAt(3).performClick();
-    }
-
-    /** The calendar, started with a billing service that owns the first subscription. */
-    private Activity paidCalendar() throws Exception {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "Billing"), new IInAppBillingService.Stub() {
-                    @Override
-                    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-                        return null;
-                    }
-
-                    @Override
-                    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                        Bundle owned = new Bundle();
-                        owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Collections.singletonList(app.getString(R.string.sku1))));
-                        return owned;
-                    }
-                });
-        Activity calendar = launch().get();
-        for (int i = 0; i < 200 && !VariableStorage.bSubscribed; i++) {
-            idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(VariableStorage.bSubscribed);
-        return calendar;
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.ActionMenuView;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -47,32 +45,6 @@ public class SettingsTest extends DiaryTest {
         return app.getSharedPreferences("com.galvalor.mycreativediary", Activity.MODE_PRIVATE);
     }
 
-    /** The calendar menu's item with the title. */
-    private static MenuItem item(Activity calendar, int title) {
-        idleMainLooper();
-        MenuBuilder menu = (MenuBuilder) find(calendar.getWindow().getDecorView()).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(calendar.getString(title))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    /** Taps the calendar menu's item with the title (its android:onClick runs) and starts what it opens. */
-    private Activity menu(Activity calendar, int title) throws Exception {
-        MenuItem item = item(calendar, title);
-        ((MenuBuilder) find(calendar.getWindow().getDecorView()).getMenu()).performItemAction(item, 0);
-        return start(nextStarted()).get();
-    }
-
-    private static ActionMenuView find(View v) {
-        if (v instanceof ActionMenuView) return (ActionMenuView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ActionMenuView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
@@ -103,7 +75,7 @@ public class SettingsTest extends DiaryTest {
     }
 
     /** The fill of the calendar cell of the day. */
-    private static GradientDrawable cell(Activity calendar, int day) {
+    private static GradientDrawable cellBackground(Activity calendar, int day) {
         GridView grid = calendar.findViewById(R.id.calendar);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItemId(i) == day) {
@@ -237,13 +209,13 @@ public class SettingsTest extends DiaryTest {
         assertEquals(0xFF000000, ((ColorDrawable) calendar.findViewById(R.id.screen).getBackground()).getColor());
         Calendar c = Calendar.getInstance();
         int today = c.get(Calendar.DAY_OF_MONTH);
-        ShadowGradientDrawable ring = shadowOf(cell(calendar, today));
+        ShadowGradientDrawable ring = shadowOf(cellBackground(calendar, today));
         assertEquals(0xFF000000, ring.getStrokeColor());
         for (int day = 1; day <= 7; day++) {
             c.set(Calendar.DAY_OF_MONTH, day);
             int weekday = c.get(Calendar.DAY_OF_WEEK);
             boolean free = weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY;
-            assertEquals(free ? 0xFFFF0000 : 0xFF00FFFF, cell(calendar, day).getColor().getDefaultColor());
+            assertEquals(free ? 0xFFFF0000 : 0xFF00FFFF, cellBackground(calendar, day).getColor().getDefaultColor());
         }
     }
 
@@ -285,7 +257,7 @@ public class SettingsTest extends DiaryTest {
         Activity calendar = launch().get();
         MenuItem auto = item(calendar, R.string.menu_autosave);
         assertTrue(auto.isChecked());
-        ((MenuBuilder) find(calendar.getWindow().getDecorView()).getMenu()).performItemAction(auto, 0);
+        menu(calendar).performItemAction(auto, 0);
         assertFalse(VariableStorage.bAutoSave);
         assertFalse(auto.isChecked());
         assertFalse(prefs().getBoolean("Autosave", true));
