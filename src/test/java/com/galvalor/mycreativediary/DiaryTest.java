@@ -3,6 +3,7 @@ package com.galvalor.mycreativediary;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Locale;
 
 import static org.junit.Assert.assertTrue;
@@ -94,32 +95,40 @@ public abstract class DiaryTest {
     }
 
     /**
-     * The calendar, started with a billing service that owns the one-month subscription: a
-     * service that lives only in the tests, handed in through Robolectric's service binding.
+     * The calendar, started with a billing service that owns the given subscriptions and sells
+     * any plan: a service that lives only in the tests, handed in through Robolectric's service
+     * binding.
      */
-    protected Activity paidCalendar() throws Exception {
+    protected Activity calendarWithStore(final String... owned) throws Exception {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub() {
                     @Override
                     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-                        return new Bundle();
+                        Bundle buy = new Bundle();
+                        buy.putInt("RESPONSE_CODE", 0);
+                        buy.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, new Intent("buy " + sku), PendingIntent.FLAG_IMMUTABLE));
+                        return buy;
                     }
 
                     @Override
                     public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-                        Bundle owned = new Bundle();
-                        owned.putInt("RESPONSE_CODE", 0);
-                        if (type.equals("subs")) {
-                            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Collections.singletonList(app.getString(R.string.sku6))));
-                        }
-                        return owned;
+                        Bundle purchases = new Bundle();
+                        purchases.putInt("RESPONSE_CODE", 0);
+                        purchases.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList(owned)));
+                        return purchases;
                     }
                 });
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Activity calendar = launch().get();
         idleMainLooper();
         awaitStartUpChecks();
+        return calendar;
+    }
+
+    /** The calendar, with a test-only store that owns the one-month subscription. */
+    protected Activity paidCalendar() throws Exception {
+        Activity calendar = calendarWithStore(app.getString(R.string.sku6));
         assertTrue(VariableStorage.bSubscribed);
         return calendar;
     }

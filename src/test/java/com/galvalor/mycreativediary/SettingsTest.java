@@ -249,6 +249,9 @@ public class SettingsTest extends DiaryTest {
         assertEquals(View.GONE, fonts.findViewById(R.id.testFont7).getVisibility());
         fonts.findViewById(R.id.testFont2).performClick();
         assertSame(VariableStorage.tf_ko2, new CustomText(calendar).getTypeface());
+
+        menu(calendar, R.string.menu_language).findViewById(R.id.ukrainian).performClick();
+        assertEquals(View.VISIBLE, menu(calendar, R.string.menu_font).findViewById(R.id.testFont6).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galvalor.mycreativediary;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -13,12 +14,14 @@ import com.galvalor.mycreativediary.pageController.Page_18;
 import com.galvalor.mycreativediary.pageController.Page_25;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 public class SubscriptionTest extends DiaryTest {
@@ -80,6 +83,26 @@ public class SubscriptionTest extends DiaryTest {
         paidCalendar();
 
         Activity calendar = launch().get();
+        assertFalse(menu(calendar).findItem(R.id.purchase).isVisible());
+    }
+
+    @Test
+    public void planBoughtOnThePlansScreenIsRememberedAtTheNextStart() throws Exception {
+        withDiary();
+        Activity calendar = calendarWithStore();
+        assertFalse(VariableStorage.bSubscribed);
+        menu(calendar).performIdentifierAction(R.id.purchase, 0);
+        Activity plans = start(nextStarted()).get();
+        plans.findViewById(R.id.three_month).performClick();
+        ShadowActivity.IntentForResult buy = shadowOf(plans).getNextStartedActivityForResult();
+        assertEquals("buy " + app.getString(R.string.sku7), buy.intent.getAction());
+        shadowOf(plans).receiveResult(buy.intent, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
+        assertTrue(VariableStorage.bSubscribed);
+        assertTrue(plans.isFinishing());
+
+        VariableStorage.bSubscribed = false;
+        calendar = launch().get();
+        assertTrue(VariableStorage.bSubscribed);
         assertFalse(menu(calendar).findItem(R.id.purchase).isVisible());
     }
 }
