@@ -6,7 +6,6 @@ import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.galvalor.mycreativediary.pageController.Page_25;
@@ -21,13 +20,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 public class DayColourTest extends DiaryTest {
     private static final int DAY = 5;
-
-    /** From the calendar: a tap on the day's cell, then on the day colour type. */
-    private Activity dayColourPage(Activity calendar) throws Exception {
-        ListView types = day(calendar, DAY).findViewById(R.id.pageList);
-        types.performItemClick(null, 24, 25);
-        return start(nextStarted()).get();
-    }
 
     /** The colour of the day's cell in the calendar. */
     private static int cellColour(Activity calendar) {
@@ -45,7 +37,7 @@ public class DayColourTest extends DiaryTest {
     public void barsMakeTheColourThatColoursTheDay() throws Exception {
         withDiary();
         Activity calendar = paidCalendar();
-        Activity page = dayColourPage(calendar);
+        Activity page = newPage(calendar, DAY, 25);
         assertEquals(Page_25.class, page.getClass());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ((SeekBar) page.findViewById(R.id.redColorBack)).setProgress(200);
@@ -62,7 +54,7 @@ public class DayColourTest extends DiaryTest {
     @Test
     public void unpaidDayColourPagePromptsAndNoThanksDropsThePage() throws Exception {
         withDiary();
-        Activity page = dayColourPage(launch().get());
+        Activity page = newPage(launch().get(), DAY, 25);
 
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt instanceof SubscribeAlert && prompt.isShowing());

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -200,6 +201,13 @@ public abstract class DiaryTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItemId(i) == day) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, day);
         }
+        return start(nextStarted()).get();
+    }
+
+    /** From the calendar, as a user adds a page: a tap on the day's cell, then on the type in its list. */
+    protected Activity newPage(Activity calendar, int day, int type) throws Exception {
+        ListView types = day(calendar, day).findViewById(R.id.pageList);
+        types.performItemClick(types.getAdapter().getView(type - 1, null, types), type - 1, type);
         return start(nextStarted()).get();
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalor.mycreativediary.pageController.Page_18;
@@ -27,12 +26,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 public class SubscriptionTest extends DiaryTest {
 
     /** Picks an empty day in the calendar and a page type in its list, as a user adds a page. */
-    private Activity newPage(Activity calendar, int day, int type) throws Exception {
-        ListView types = day(calendar, day).findViewById(R.id.pageList);
-        types.performItemClick(types.getAdapter().getView(type - 1, null, types), type - 1, type);
-        return start(nextStarted()).get();
-    }
-
     @Test
     public void unpaidPlansBuyNothingAndLockedFeaturesPrompt() throws Exception {
         withDiary();
