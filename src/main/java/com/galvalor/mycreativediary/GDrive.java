@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -261,18 +262,21 @@ public class GDrive implements
                     InputStream inputStream = result1.getDriveContents().getInputStream();
 
                     try {
-                        // An open database is closed before its file is overwritten. If none is
+                        // An open database is closed before its file is replaced. If none is
                         // open, opening one once creates the database file and its directory, so
-                        // the copy target exists.
+                        // the copy target's directory exists.
                         if (VariableStorage.dbDiary != null) {
                             VariableStorage.dbDiary.close();
                             VariableStorage.dbDiary = null;
                         } else {
                             activity.openOrCreateDatabase("diary.db", Context.MODE_PRIVATE, null);
                         }
+                        // Removes the database with its -wal and -shm files, which other open
+                        // connections would otherwise replay over the restored file.
+                        SQLiteDatabase.deleteDatabase(VariableStorage.db_file_name);
 
-                        // Overwrites the database file in place, copying 1024 bytes at a time
-                        // until read returns -1.
+                        // Writes the database file anew, copying 1024 bytes at a time until read
+                        // returns -1.
                         OutputStream outputStream = new FileOutputStream(VariableStorage.db_file_name.getPath());
                         byte[] buffer1 = new byte[1024];
                         int length = inputStream.read(buffer1);

@@ -162,7 +162,7 @@ public class BackupTest extends DiaryTest {
     }
 
     @Test
-    public void restoreFetchesOnlyMissingOrResizedPhotos() throws Exception {
+    public void restoreBringsBackTheSavedPagesAndOnlyMissingOrResizedPhotos() throws Exception {
         withDiary();
         int resized = page(month + "-03", 12), sameSize = page(month + "-04", 12), missing = page(month + "-05", 12);
         for (int id : new int[]{resized, sameSize, missing}) write(photo(id), JPG);
@@ -174,8 +174,13 @@ public class BackupTest extends DiaryTest {
         write(photo(resized), new byte[]{9, 9, 9});
         write(photo(sameSize), edited);
         photo(missing).delete();
+        VariableStorage.dbDiary.delete("pages", "id = ?", new String[]{String.valueOf(missing)});
+        page(month + "-06", 2);
         click(menu(calendar, R.string.backup), R.string.restore_backup);
-        awaitStarted();
+        Activity restored = start(awaitStarted()).get();
+
+        assertEquals("5/1", cell(restored, 5));
+        assertEquals("6/", cell(restored, 6));
 
         assertArrayEquals(JPG, read(new FileInputStream(photo(resized))));
         assertArrayEquals(edited, read(new FileInputStream(photo(sameSize))));
