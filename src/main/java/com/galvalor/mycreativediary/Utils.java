@@ -341,6 +341,8 @@ public class Utils {
                 cvValues.put("type", 1);
                 VariableStorage.dbDiary.insert("page_bg", null, cvValues);
             }
+        } else {
+            VariableStorage.dbDiary.delete("page_bg", "page_id = ? AND type = 1", new String[]{sPageID});
         }
 
         for (String key : modals.keySet()) {

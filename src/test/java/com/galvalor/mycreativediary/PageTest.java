@@ -254,23 +254,39 @@ public class PageTest extends DiaryTest {
         assertFalse(page.isFinishing());
     }
 
-    /** The colour is the only thing left on the page when Back is pressed, so it keeps it. */
+    /** Picks a colour in the page's colour dialog: full value, saturation x (0 white, 1 red at the white start's hue 0). */
+    private static void colour(Activity page, int x) {
+        press(page, R.string.btn_color);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
+        long t = SystemClock.uptimeMillis();
+        square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * square.getMeasuredWidth(), 0, 0));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
+    }
+
+    /** A saved colour can be set back to the default; the colour alone keeps the page on Back. */
     @Test
-    public void chosenColourBecomesTheBackgroundAndKeepsThePageOnBack() throws Exception {
+    public void chosenColourBecomesTheBackgroundGoesBackToDefaultAndKeepsThePageOnBack() throws Exception {
         withDiary();
         launch();
         int id = page(day(3), 2, "text", "Hi");
         Activity page = open(id, 2);
-        press(page, R.string.btn_color);
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        // full saturation and value at the white start's hue 0: red
-        View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
-        long t = SystemClock.uptimeMillis();
-        square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square.getMeasuredWidth(), 0, 0));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
+        colour(page, 1);
+        assertEquals(Color.RED, background(page));
+        press(page, R.string.btn_edit);
+        save(page);
+        page = reopen();
         assertEquals(Color.RED, background(page));
 
+        colour(page, 0);
+        press(page, R.string.btn_edit);
+        save(page);
+        assertEquals("", rows("SELECT color FROM page_bg WHERE page_id = ?", id));
+        page = reopen();
+        assertEquals(VariableStorage.bgColor, background(page));
+
+        colour(page, 1);
         press(page, R.string.btn_edit);
         type(page, R.id.text, "");
         page.onBackPressed();
