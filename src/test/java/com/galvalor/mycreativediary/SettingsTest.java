@@ -230,6 +230,8 @@ public class SettingsTest extends DiaryTest {
         assertEquals("ru", prefs().getString("locale", ""));
         assertEquals("ru", Locale.getDefault().getLanguage());
         assertNotSame(names, VariableStorage.sNames);
+        ListView types = day(calendar, 3).findViewById(R.id.pageList);
+        assertEquals("Заметка", ((TextView) types.getAdapter().getView(0, null, types)).getText().toString());
 
         // the next start, on a system in English
         RuntimeEnvironment.setQualifiers("en-rUS");
