@@ -24,6 +24,7 @@ public class FeedPage extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        VariableStorage.fActualFontMagnifier = getSharedPreferences("com.galvalor.mycreativediary", MODE_PRIVATE).getFloat("FontSize", 1);
         setContentView(R.layout.activity_wall);
         LinearLayout llFeedLayout = findViewById(R.id.feed);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -89,6 +89,7 @@ public class IdeaPage extends Activity implements AdapterView.OnItemClickListene
             Intent intent = new Intent(getApplicationContext(), Class.forName(className));
             VariableStorage.iActualPage = iType;
             intent.putExtra("page_id", (int)id);
+            VariableStorage.fActualFontMagnifier = getSharedPreferences("com.galvalor.mycreativediary", MODE_PRIVATE).getFloat("FontSize", 1);
             startActivity(intent);
             finish();
         } catch (ClassNotFoundException e) {

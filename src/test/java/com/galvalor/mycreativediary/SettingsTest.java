@@ -184,6 +184,16 @@ public class SettingsTest extends DiaryTest {
         assertSame(VariableStorage.tf_lobster, title.getTypeface());
         float plain = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, app.getResources().getDisplayMetrics());
         assertEquals(plain * magnifier, title.getTextSize(), 0.5f);
+
+        // the same page from "Pages by type", after the calendar has fitted its own size
+        calendar = launch().get();
+        ListView byType = menu(calendar, R.string.menu_types).findViewById(R.id.pageList);
+        byType.performItemClick(null, 0, 1);
+        ListView ofType = start(nextStarted()).get().findViewById(R.id.pageList);
+        ofType.performItemClick(null, 0, ofType.getAdapter().getItemId(0));
+        page = start(nextStarted()).get();
+        title = (CustomText) withText(page.getWindow().getDecorView(), app.getString(R.string.title_activity_page_1));
+        assertEquals(plain * magnifier, title.getTextSize(), 0.5f);
     }
 
     @Test
