@@ -147,6 +147,7 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
             dShowDate = new Date();
         }
 
+        Utils.permissionRequester(this);
         initApp();
 
         VariableStorage.sTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start application").build());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.galvalor.mycreativediary.pageController.PagePicture;
 
@@ -26,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -196,5 +198,21 @@ public class PhotoTest extends DiaryTest {
         page.onBackPressed();
         assertFalse(new File(CalendarPage.mediaStorageDir, empty + ".jpg").exists());
         assertEquals(0, DatabaseUtils.queryNumEntries(VariableStorage.dbDiary, "pages", "id = ?", new String[]{String.valueOf(empty)}));
+    }
+
+    @Test
+    public void afterARestartTheWholeDayFeedShowsTheSavedPhoto() throws Exception {
+        withDiary();
+        launch();
+        savedPhotoPage(12);
+        // a new process: the app's static state is gone, the files and the grants stay
+        CalendarPage.mediaStorageDir = null;
+        PagePicture.bmPhoto = null;
+
+        Activity calendar = launch().get();
+        ListView day = day(calendar, Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).findViewById(R.id.pageList);
+        day.performItemClick(null, 0, day.getAdapter().getItemId(0));
+        View feed = start(nextStarted()).get().findViewById(R.id.feed);
+        assertEquals(40, ((BitmapDrawable) ((ImageView) feed.findViewById(R.id.photo)).getDrawable()).getBitmap().getWidth());
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,10 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -47,9 +52,15 @@ public class StartApp {
         // analytics hits are logged, not sent: this machine reaches no analytics server
         GoogleAnalytics.getInstance(app).setDryRun(true);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        while (intent != null) {
+        List<Activity> screens = new ArrayList<>();
+        for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            if (intent.getComponent() == null) {
+                allow(app, screens, intent);
+                continue;
+            }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            screens.add(activity);
             idleMainLooper();
             if (!activity.isFinishing()) show(activity.getWindow().getDecorView(), activity.getTitle());
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -61,7 +72,22 @@ public class StartApp {
                     idleMainLooper();
                 }
             }
-            intent = shadowOf(app).getNextStartedActivity();
+        }
+    }
+
+    /** The system's permission dialog, answered as a new user does: allow, and the screen that asked is told. */
+    private static void allow(Application app, List<Activity> screens, Intent dialog) {
+        String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        System.out.println("-> allowing: " + Arrays.toString(names));
+        shadowOf(app).grantPermissions(names);
+        for (Activity asker : screens) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(asker).getLastRequestedPermission();
+            if (asked != null && Arrays.equals(asked.requestedPermissions, names)) {
+                shadowOf(asker).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+                return;
+            }
         }
     }
 
