@@ -54,16 +54,17 @@ public class MoneyTest extends DiaryTest {
         Activity expenses = tap(day(calendar, 1), 9);
         assertEquals(Page_10.class, expenses.getClass());
         type(expenses, R.id.sum1, "12.5");
-        assertEquals("12.5", text(expenses, R.id.total_sum));
+        assertEquals("12.50", text(expenses, R.id.total_sum));
         type(expenses, R.id.sum2, ".");
         type(expenses, R.id.sum3, "7");
-        assertEquals("19.5", text(expenses, R.id.total_sum));
+        assertEquals("19.50", text(expenses, R.id.total_sum));
         assertEquals(1, totalsPages());
 
         Activity income = tap(day(calendar, 2), 12);
         assertEquals(Page_13.class, income.getClass());
-        type(income, R.id.sum4, "3");
-        assertEquals("3.0", text(income, R.id.total_sum));
+        type(income, R.id.sum4, "1.1");
+        type(income, R.id.sum5, "2.2");
+        assertEquals("3.30", text(income, R.id.total_sum));
         assertEquals(1, totalsPages());
     }
 

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.galvalor.mycreativediary.R;
 
+import java.util.Locale;
+
 public class Page_13 extends Page implements TextWatcher {
 
     @Override
@@ -31,7 +33,7 @@ public class Page_13 extends Page implements TextWatcher {
                 dSum += Double.parseDouble(sSum);
             }catch (NumberFormatException e){ dSum +=0.0; }
         }
-        ((TextView)findViewById(R.id.total_sum)).setText(String.valueOf(dSum));
+        ((TextView)findViewById(R.id.total_sum)).setText(String.format(Locale.ENGLISH, "%.2f", dSum));
     }
 
     @Override
