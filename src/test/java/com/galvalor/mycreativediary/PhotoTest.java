@@ -212,7 +212,6 @@ public class PhotoTest extends DiaryTest {
         Activity calendar = launch().get();
         ListView day = day(calendar, Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).findViewById(R.id.pageList);
         day.performItemClick(null, 0, day.getAdapter().getItemId(0));
-        View feed = start(nextStarted()).get().findViewById(R.id.feed);
-        assertEquals(40, ((BitmapDrawable) ((ImageView) feed.findViewById(R.id.photo)).getDrawable()).getBitmap().getWidth());
+        assertEquals(40, shown(start(nextStarted()).get()).getWidth());
     }
 }
