@@ -510,6 +510,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                         if (lParams != null && lParams.leftMargin < 0) {
                             ((RelativeLayout) dragItem[0].getParent()).removeView(dragItem[0]);
                             dragItem[0] = null;
+                            dragging = false;
                             return true;
                         }
                         dragging = false;
@@ -654,6 +655,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return;
         }
         final File savedImagePath = new File(photoDir, photoName);
         Uri photoURI = android.support.v4.content.FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".my.package.name.provider", savedImagePath);
@@ -701,6 +703,8 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                 values.put("type", 1);
                 database.insert("page_bg", null, values);
             }
+        } else {
+            database.delete("page_bg", "page_id = ? AND type = 1", new String[]{pageId});
         }
         for (String entry : fields.keySet()) {
             String value = "";
@@ -708,6 +712,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                 case "SeekBar":
                     value = String.valueOf(((SeekBar) fields.get(entry)).getProgress());
                     if (!colorSaved) {
+                        values.clear();
                         values.put("color", Page_25.color);
                         if (database.update("page_colors", values, "page_id = ?", new String[]{pageId}) == 0) {
                             values.put("page_id", pageId);
@@ -750,6 +755,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 14:
@@ -764,6 +770,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 19:
@@ -778,6 +785,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 24:
@@ -792,6 +800,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 26:
@@ -806,6 +815,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 27:
@@ -820,6 +830,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                     }

@@ -68,6 +68,7 @@ public class Utils {
      */
     private static int _xDelta, _yDelta;
     private static boolean bInDrag;
+    private static final View[] touch = new View[1];
 
     static void showAds(Activity activity) {
     }
@@ -358,8 +359,10 @@ public class Utils {
                 case "SeekBar":
                     strValue = String.valueOf(((SeekBar) modals.get(key)).getProgress());
                     // page_colors gets Page_25.dayColor once per save, on the first SeekBar met.
-                    // The clear afterwards keeps color and page_id out of the fields row.
+                    // The clears keep other rows' columns out of it, and color and page_id out
+                    // of the fields row.
                     if (!bBgColor) {
+                        cvValues.clear();
                         cvValues.put("color", Page_25.dayColor);
                         if (VariableStorage.dbDiary.update("page_colors", cvValues, "page_id = ?", new String[]{sPageID}) == 0) {
                             cvValues.put("page_id", sPageID);
@@ -385,7 +388,8 @@ public class Utils {
                     boolean bWasBitmap = false;
                     // The photo is always written to "<page_id>.jpg", and only when the page's
                     // bChanged flag is set. The stored value is the page id as long as a bitmap
-                    // exists, even when the file wasn't rewritten.
+                    // exists, even when the file wasn't rewritten. A failed write leaves the
+                    // stored row as it was.
                     switch (VariableStorage.iActualPage) {
                         case 12:
                             try {
@@ -399,6 +403,7 @@ public class Utils {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 14:
@@ -413,6 +418,7 @@ public class Utils {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 19:
@@ -427,6 +433,7 @@ public class Utils {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 24:
@@ -441,6 +448,7 @@ public class Utils {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 26:
@@ -455,6 +463,7 @@ public class Utils {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                         case 27:
@@ -469,6 +478,7 @@ public class Utils {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             break;
                     }
@@ -593,7 +603,9 @@ public class Utils {
                 fos.close();
             }
         } catch (IOException e) {
+            // Nothing is offered when the picture could not be written.
             e.printStackTrace();
+            return;
         }
         File fileShare = new File(screenDir, fileName);
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
@@ -812,11 +824,11 @@ public class Utils {
     }
 
     /**
-     * touch[0] holds the sticker being dragged and is shared by the two listeners set up in one
-     * call. The drag offsets and bInDrag are static, so only one sticker can be dragged at a time.
+     * touch[0] holds the sticker being dragged and is shared by the listeners of every sticker and
+     * the screen. It, the drag offsets and bInDrag are static, so only one sticker can be dragged
+     * at a time.
      */
     public static void addStickEvent(final Activity activity, final ImageView imageView) {
-        final View[] touch = new View[1];
         ScrollView screen = activity.findViewById(R.id.screen);
         // The screen listener carries a drag on after the finger leaves the sticker's bounds. It
         // consumes events only while a drag is active, so the ScrollView scrolls normally
@@ -880,6 +892,7 @@ public class Utils {
                             if (lParams.leftMargin < 0) {
                                 ((RelativeLayout) touch[0].getParent()).removeView(touch[0]);
                                 touch[0] = null;
+                                bInDrag = false;
                                 return true;
                             }
                         }

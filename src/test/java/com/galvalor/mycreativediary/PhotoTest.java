@@ -136,6 +136,27 @@ public class PhotoTest extends DiaryTest {
     }
 
     @Test
+    public void emptyGalleryAnswerAndUndecodableCameraShotLeaveThePageAsItWas() throws Exception {
+        withDiary();
+        launch();
+        Activity page = open(12, page(today(), 12));
+
+        page.findViewById(R.id.gallery).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        page.findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write("not a picture".getBytes());
+        }
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, null);
+
+        assertNull(PagePicture.bmPhoto);
+        assertEquals(View.GONE, page.findViewById(R.id.rotate).getVisibility());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void filterThumbnailPutsTheFilteredPhotoOnThePage() throws Exception {
         withDiary();
         paidCalendar();

@@ -102,6 +102,13 @@ public class PagePicture extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer picture page may have taken the static view already.
+        if (ivPhoto == findViewById(R.id.photo)) ivPhoto = null;
+    }
+
     public void edit(View v){
         Utils.editClick(elements, mAlign, PagePicture.this);
         findViewById(R.id.btnLine).setVisibility(View.GONE);
@@ -156,9 +163,9 @@ public class PagePicture extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode==RESULT_OK){
             if (requestCode==2) {
-                // RESULT_OK with null data throws here instead of being ignored.
+                // RESULT_OK with null data is ignored.
                 if (data==null) {
-                    throw new RuntimeException("File not found");
+                    return;
                 }
                 try {
                     InputStream pictureInputStream = getContentResolver().openInputStream(data.getData());
@@ -167,13 +174,13 @@ public class PagePicture extends Activity {
                     // 2000x1500, a quarter of the pixels.
                     bitmapOptions.inSampleSize = 2;
                     // A stream that cannot be decoded gives null. createBitmap then throws
-                    // NullPointerException, which is caught below.
+                    // NullPointerException, which is caught below; the stream is closed before.
                     bmPhoto = BitmapFactory.decodeStream(pictureInputStream, null, bitmapOptions);
-                    bmPhotoOriginal = Bitmap.createBitmap(bmPhoto);
-                    bChanged = true;
                     if (pictureInputStream != null) {
                         pictureInputStream.close();
                     }
+                    bmPhotoOriginal = Bitmap.createBitmap(bmPhoto);
+                    bChanged = true;
                     PagePicture.ivPhoto.setImageBitmap(bmPhoto);
                 } catch (IOException | NullPointerException e) { e.printStackTrace(); }
                 // gallery
@@ -184,6 +191,7 @@ public class PagePicture extends Activity {
                     bitmapOptions.inSampleSize = 2;
                     FileInputStream pictureInputStream = new FileInputStream(pictureFile);
                     bmPhoto = BitmapFactory.decodeStream(pictureInputStream, null, bitmapOptions);
+                    pictureInputStream.close();
                     // Only on Samsung devices are camera shots turned 90 degrees. Gallery picks
                     // are never turned.
                     if ("samsung".contentEquals(Build.MANUFACTURER)){
@@ -193,14 +201,14 @@ public class PagePicture extends Activity {
                     }
                     bmPhotoOriginal = Bitmap.createBitmap(bmPhoto);
                     bChanged = true;
-                    pictureInputStream.close();
                     PagePicture.ivPhoto.setImageBitmap(bmPhoto);
                     // The temp file goes only after decoding. A failed delete throws
-                    // RuntimeException, which the IOException catch does not cover.
+                    // RuntimeException, which the catch does not cover. A file that cannot be
+                    // decoded gives null, and createBitmap's NullPointerException is caught.
                     if (!pictureFile.delete()){
                         throw new RuntimeException("Can't delete temp file");
                     }
-                }catch (IOException e){ e.printStackTrace();}
+                }catch (IOException | NullPointerException e){ e.printStackTrace();}
                 // camera
             }if (bmPhoto!=null) {
                 findViewById(R.id.rotate).setVisibility(View.VISIBLE);

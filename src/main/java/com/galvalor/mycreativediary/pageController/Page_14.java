@@ -82,6 +82,13 @@ public class Page_14 extends Activity {
         Utils.testAllState(elements, iPageID, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer drawing page may have taken the static view already.
+        if (dwPhoto == findViewById(R.id.draw)) dwPhoto = null;
+    }
+
     public void edit(View v){
         Utils.editClick(elements, mAlign, Page_14.this);
         dwPhoto.bBlocked = false;

@@ -71,6 +71,7 @@ public class PagesAdapter extends BaseAdapter {
                 if (!VariableStorage.bSubscribed && !isList)
                     tv.setBackgroundColor(context.getResources()
                             .getColor(R.color.off));
+                else tv.setBackgroundColor(0xffffff);
                 break;
             // Recycled rows keep earlier colors unless reset here; 0xffffff has no alpha byte, so
             // it draws transparent.
