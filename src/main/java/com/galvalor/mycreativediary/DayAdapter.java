@@ -109,53 +109,66 @@ public class DayAdapter extends BaseAdapter {
         return false;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Header, blank and day cells are recycled only as cells of their own kind.
+        if (position < 7) return 0;
+            else if (position - 7 < iStart) return 1;
+        return 2;
+    }
+
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Cells are built only when no view is recycled; a passed-in convertView is returned
-        // unchanged.
-        if (convertView == null) {
-            if (position < 7) {     //days
-                Date date = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                SimpleDateFormat sdfw = new SimpleDateFormat("EEE");
-                try {
-                    // This fixed week is used only for its weekday names. 2011-08-01 was a Monday,
-                    // and the lenient parser reads day 00 as 31 July, a Sunday, so Sunday-first
-                    // headers start there.
-                    if (bFirstMonday) date = sdf.parse("2011-08-0" + (position + 1));
-                        else date = sdf.parse("2011-08-0" + position);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-                convertView = inflater.inflate(R.layout.day_name, null);
-                TextView tvName = convertView.findViewById(R.id.name);
-                tvName.setText(sdfw.format(date));
+        // A cell is built only when no view is recycled; a recycled cell of the same kind is
+        // filled again for this position.
+        if (position < 7) {     //days
+            Date date = new Date();
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdfw = new SimpleDateFormat("EEE");
+            try {
+                // This fixed week is used only for its weekday names. 2011-08-01 was a Monday,
+                // and the lenient parser reads day 00 as 31 July, a Sunday, so Sunday-first
+                // headers start there.
+                if (bFirstMonday) date = sdf.parse("2011-08-0" + (position + 1));
+                    else date = sdf.parse("2011-08-0" + position);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            if (convertView == null) convertView = inflater.inflate(R.layout.day_name, null);
+            TextView tvName = convertView.findViewById(R.id.name);
+            tvName.setText(sdfw.format(date));
+        } else {
+            position -= 7;
+            if (position < iStart) {
+                if (convertView == null) convertView = inflater.inflate(R.layout.day_empty, null);
             } else {
-                position -= 7;
-                if (position < iStart) convertView = inflater.inflate(R.layout.day_empty, null);
-                else {
-                    int day = position - iStart;
-                    convertView = inflater.inflate(R.layout.day_back, null);
-                    View vBack = convertView.findViewById(R.id.back);    //main square
-                    TextView dt = convertView.findViewById(R.id.date);
-                    TextView ct = convertView.findViewById(R.id.count);
-                    GradientDrawable gd = new GradientDrawable();
-                    gd.setShape(GradientDrawable.OVAL);
-                    // A stored color that is null, empty or "0" falls back to the work or free
-                    // color for that weekday.
-                    if (sColors[day] != null && !sColors[day].isEmpty() && !sColors[day].equals("0"))
-                        gd.setColor(Integer.parseInt(sColors[day]));
-                    else {  //no color - apply slot color
-                        if (iTypes[day] == 0) gd.setColor(VariableStorage.colorWork);
-                            else gd.setColor(VariableStorage.colorFree);
-                    }
-                    if (today == day) gd.setStroke(3, VariableStorage.colorToday);
-                    vBack.setBackgroundDrawable(gd);
-                    dt.setText(sDates[day]);                
-                    if (sCounts[day] != null && !sCounts[day].isEmpty()) ct.setText(sCounts[day]);
+                int day = position - iStart;
+                if (convertView == null) convertView = inflater.inflate(R.layout.day_back, null);
+                View vBack = convertView.findViewById(R.id.back);    //main square
+                TextView dt = convertView.findViewById(R.id.date);
+                TextView ct = convertView.findViewById(R.id.count);
+                GradientDrawable gd = new GradientDrawable();
+                gd.setShape(GradientDrawable.OVAL);
+                // A stored color that is null, empty or "0" falls back to the work or free
+                // color for that weekday.
+                if (sColors[day] != null && !sColors[day].isEmpty() && !sColors[day].equals("0"))
+                    gd.setColor(Integer.parseInt(sColors[day]));
+                else {  //no color - apply slot color
+                    if (iTypes[day] == 0) gd.setColor(VariableStorage.colorWork);
+                        else gd.setColor(VariableStorage.colorFree);
                 }
+                if (today == day) gd.setStroke(3, VariableStorage.colorToday);
+                vBack.setBackgroundDrawable(gd);
+                dt.setText(sDates[day]);                
+                if (sCounts[day] != null && !sCounts[day].isEmpty()) ct.setText(sCounts[day]);
+                    else ct.setText("");
             }
         }
         return convertView;

@@ -114,6 +114,7 @@ public class IdeaPage extends Activity implements AdapterView.OnItemClickListene
                 // Delete
                 VariableStorage.dbDiary.delete("fields", "page_id = ?", new String[]{String.valueOf(id)});
                 VariableStorage.dbDiary.delete("pages", "id = ?", new String[]{String.valueOf(id)});
+                VariableStorage.dbDiary.delete("page_colors", "page_id = ?", new String[]{String.valueOf(id)});
 
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.ok_delete, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 
@@ -80,11 +81,16 @@ public class Locales extends Activity {
         }
         spData.edit().putString("locale", lang).apply();
         Configuration config = getBaseContext().getResources().getConfiguration();
+        VariableStorage.appLocale = lang;
         if (!lang.equals("default")) {
-            VariableStorage.appLocale = lang;
             Locale locale = new Locale(lang);
             Locale.setDefault(locale);
             config.locale = locale;
+            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+        } else {
+            // The default option goes back to the system's language.
+            config.locale = Resources.getSystem().getConfiguration().locale;
+            Locale.setDefault(config.locale);
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         }
         VariableStorage.languageCode = config.locale.getLanguage();

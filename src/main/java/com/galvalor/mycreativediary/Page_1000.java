@@ -36,12 +36,17 @@ public class Page_1000 extends Activity {
                         String key = fields.getString(0);
                         String value = fields.getString(1);
                         // Only fields whose eid starts with "sum" count. Type 10 subtracts and
-                        // type 13 adds, so a type 10 page with 20 and 5 shows -25.00.
+                        // type 13 adds, so a type 10 page with 20 and 5 shows -25.00. A value
+                        // that is no number is skipped.
                         if (key.substring(0, 3).equals("sum") && !value.equals("")) {
-                            if (pages.getInt(2) == 10)
-                                c_sum -= Double.parseDouble(fields.getString(1));
-                            else
-                                c_sum += Double.parseDouble(fields.getString(1));
+                            try {
+                                if (pages.getInt(2) == 10)
+                                    c_sum -= Double.parseDouble(fields.getString(1));
+                                else
+                                    c_sum += Double.parseDouble(fields.getString(1));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     while (fields.moveToNext());

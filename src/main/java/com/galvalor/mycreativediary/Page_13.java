@@ -32,8 +32,7 @@ public class Page_13 extends Page implements TextWatcher {
     }
 
     /**
-     * An unparseable entry sets the running total back to 0, and later entries still add. For
-     * example, 5, "x", 3 gives 3.
+     * An unparseable entry is skipped and the others still add. For example, 5, "x", 3 gives 8.
      */
     private void updateTotal() {
         double total = 0;
@@ -44,7 +43,7 @@ public class Page_13 extends Page implements TextWatcher {
             try {
                 total += Double.parseDouble(v);
             } catch (NumberFormatException e) {
-                total = 0;
+                total += 0;
             }
         }
         ((TextView) findViewById(R.id.total_sum)).setText(String.valueOf(total));

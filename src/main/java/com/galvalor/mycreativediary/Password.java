@@ -21,6 +21,7 @@ import java.util.Locale;
 public class Password extends Activity {
     private SharedPreferences spPass;
     private boolean bFinished = false;
+    private CountDownTimer cdtReset;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,7 @@ public class Password extends Activity {
                         .show();
             }
         } else {
-            spPass.edit().putString("pass", passEnter).apply();
+            spPass.edit().putString("pass", "").apply();
             finish();
         }
     }
@@ -127,6 +128,11 @@ public class Password extends Activity {
                 .setTitle(R.string.reset_password)
                 .setView(tvTime)
                 .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        cdtReset.cancel();
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -140,11 +146,11 @@ public class Password extends Activity {
                 })
                 .create();
         adb.show();
-        new CountDownTimer(1800000, 1000) {
+        cdtReset = new CountDownTimer(1800000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 millisUntilFinished = millisUntilFinished / 1000;
-                tvTime.setText(String.format(Locale.ENGLISH, "%s %d:%d", getString(R.string.wait), millisUntilFinished / 60, millisUntilFinished % 60));
+                tvTime.setText(String.format(Locale.ENGLISH, "%s %d:%02d", getString(R.string.wait), millisUntilFinished / 60, millisUntilFinished % 60));
             }
 
             @Override
@@ -157,4 +163,9 @@ public class Password extends Activity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (cdtReset != null) cdtReset.cancel();
+        super.onDestroy();
+    }
 }

@@ -55,6 +55,18 @@ public class CalendarTest extends DiaryTest {
     }
 
     @Test
+    public void aRecycledCellShowsItsOwnDay() throws Exception {
+        withDiary();
+        page(new SimpleDateFormat("yyyy-MM").format(new Date()) + "-03", 1, "text", "a");
+        GridView grid = launch().get().findViewById(R.id.calendar);
+        int third = 0;
+        while (grid.getAdapter().getItemId(third) != 3) third++;
+        View fourth = grid.getAdapter().getView(third + 1, grid.getAdapter().getView(third, null, grid), grid);
+        assertEquals("4", ((TextView) fourth.findViewById(R.id.date)).getText().toString());
+        assertEquals("", ((TextView) fourth.findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
     public void firstStartOffersRestoreAndNoStartsAnEmptyDiary() throws Exception {
         Activity calendar = launch().get();
         assertTrue(calendar.isFinishing());

@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.galvalor.mycreativediary.customElements.CustomText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGradientDrawable;
 
@@ -153,6 +155,19 @@ public class SettingsTest extends DiaryTest {
         assertEquals("Secret", prefs().getString("pass", ""));
         idleMainLooper(61, TimeUnit.SECONDS);
         assertEquals("", prefs().getString("pass", ""));
+    }
+
+    @Test
+    public void aCancelledOrClosedResetKeepsThePassword() throws Exception {
+        prefs().edit().putString("pass", "Secret").commit();
+        Activity ask = Robolectric.buildActivity(Password.class).setup().get();
+        ask.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ActivityController<Password> closed = Robolectric.buildActivity(Password.class).setup();
+        closed.get().findViewById(R.id.btnReset).performClick();
+        closed.pause().stop().destroy();
+        idleMainLooper(31, TimeUnit.MINUTES);
+        assertEquals("Secret", prefs().getString("pass", ""));
     }
 
     @Test
