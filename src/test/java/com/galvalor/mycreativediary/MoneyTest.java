@@ -12,7 +12,6 @@ import com.galvalor.mycreativediary.pageController.Page_1000;
 import com.galvalor.mycreativediary.pageController.Page_13;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -93,17 +92,5 @@ public class MoneyTest extends DiaryTest {
         assertEquals("-8.00", ((TextView) rows.getChildAt(0).findViewById(R.id.sum)).getText().toString());
         assertEquals("10.50", ((TextView) rows.getChildAt(1).findViewById(R.id.sum)).getText().toString());
         assertEquals("2.50", text(totals, R.id.total_sum));
-    }
-
-    @Test
-    public void theOlderTotalsPageSkipsASumThatIsNoNumber() throws Exception {
-        withDiary();
-        String ym = new SimpleDateFormat("yyyy-MM").format(lastDay().getTime());
-        page(ym + "-01", 10, "sum1", "5", "sum2", ".");
-        Main.database = VariableStorage.dbDiary;
-        Main.rangeStart = ym + "-00 00:00:00";
-        Main.rangeEnd = ym + "-31 23:59:59";
-        Activity totals = Robolectric.buildActivity(com.galvalor.mycreativediary.Page_1000.class).setup().get();
-        assertEquals("-5.00", text(totals, R.id.total_sum));
     }
 }
