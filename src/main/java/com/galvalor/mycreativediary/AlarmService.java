@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -40,6 +41,8 @@ public class AlarmService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (thread != null)
+            thread.interrupt();
         // The restart broadcast reaches AlarmReceiver, which starts this service again and
         // schedules a further restart a minute later.
         sendBroadcast(new Intent("com.galvalor.mycreativediary.RESTART_ALARM"));
@@ -47,9 +50,10 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command creates a new polling thread. START_STICKY asks the system to
-        // recreate the service after it is killed.
-        startAlarmThread();
+        // A start command creates a polling thread unless one still runs. START_STICKY asks the
+        // system to recreate the service after it is killed.
+        if (thread == null || !thread.isAlive())
+            startAlarmThread();
         super.onStartCommand(intent, flags, startId);
         return Service.START_STICKY;
     }
@@ -61,19 +65,22 @@ public class AlarmService extends Service {
                     public void run() {
                         try {
                             // Waits in 5 s steps until Main.database is set, then replaces it with
-                            // a handle opened from this service.
+                            // a handle opened from this service and closes the one it replaced.
                             while (Main.database == null)
                                 Thread.sleep(1000 * 5);
+                            SQLiteDatabase replaced = Main.database;
                             Main.database = openOrCreateDatabase("diary.db", MODE_PRIVATE, null);
+                            replaced.close();
                             while (true) {
                                 Cursor pages = null;
                                 try {
-                                    // Column 1 is the page's age in days as a fraction. The filter
-                                    // keeps pages dated today or earlier and less than 10 days
-                                    // old.
-                                    pages = Main.database.rawQuery("SELECT id, julianday() - julianday(create_date) FROM pages " +
-                                            "WHERE julianday() - julianday(create_date) < 10 AND create_date <= date('now') AND type = ? " +
-                                            "ORDER BY id", new String[]{"18"});
+                                    // Column 1 is the page's age in days as a fraction, on the local
+                                    // clock. The filter keeps pages dated today or earlier and less
+                                    // than 10 days old.
+                                    String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+                                    pages = Main.database.rawQuery("SELECT id, julianday(?) - julianday(create_date) FROM pages " +
+                                            "WHERE julianday(?) - julianday(create_date) < 10 AND create_date <= date(?) AND type = ? " +
+                                            "ORDER BY id", new String[]{now, now, now, "18"});
                                 } catch (NullPointerException | SQLiteException e) {
                                     // database not usable yet, try again on the next round
                                 }

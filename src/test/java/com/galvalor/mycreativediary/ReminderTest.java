@@ -3,6 +3,7 @@ package com.galvalor.mycreativediary;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,15 +16,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,28 +39,33 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 public class ReminderTest extends DiaryTest {
     private TimeZone zone;
 
-    /**
-     * The service selects pages by SQLite's date('now'), which is UTC, and compares the page's
-     * time with the local clock; in UTC both agree on what "today" is.
-     */
+    /** A test that sets another time zone gets the one it found back after it. */
     @Before
-    public void utc() {
+    public void keepZone() {
         zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         VariableStorage.ringTone = null;
+    }
+
+    /** The running polling threads of both copies of the service. */
+    private static List<Thread> polling() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().contains("AlarmService$")) {
+                    found.add(t);
+                    break;
+                }
+            }
+        }
+        return found;
     }
 
     /** The service's polling thread would outlive the test and read the next test's diary. */
     @After
     public void stopPolling() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith(AlarmService.class.getName() + "$")) {
-                    t.interrupt();
-                    t.join(5000);
-                    break;
-                }
-            }
+        for (Thread t : polling()) {
+            t.interrupt();
+            t.join(5000);
         }
         TimeZone.setDefault(zone);
     }
@@ -134,6 +145,36 @@ public class ReminderTest extends DiaryTest {
         assertEquals("1", field(blank, "notify"));
         assertEquals("1", field(blank, "alarm"));
         assertNull(VariableStorage.ringTone);
+    }
+
+    @Test
+    public void lateEveningWestOfUtcTodaysReminderWaitsForItsTime() throws Exception {
+        // An hour further west than UTC's time of day: here it is 23:00 of the day before UTC's
+        long utcMinutes = System.currentTimeMillis() / 60000 % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((int) -(utcMinutes + 60) * 60000, "west"));
+        withDiary();
+        int later = page(day(0), 18, "text", "Later", "time", "23:30", "notify", "1");
+        int due = page(day(0), 18, "text", "Due", "time", "22:00", "notify", "1");
+        launch();
+
+        List<Notification> shown = startServiceAndWaitFor(due, "notify");
+
+        assertEquals(1, shown.size());
+        assertEquals("Due", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("1", field(later, "notify"));
+    }
+
+    @Test
+    public void repeatedStartsKeepOnePollingThreadThatEndsWithTheService() throws Exception {
+        for (Class<? extends Service> service : Arrays.asList(AlarmService.class, com.galvalor.mycreativediary.AlarmService.class)) {
+            ServiceController<? extends Service> started = Robolectric.buildService(service).create().startCommand(0, 1).startCommand(0, 2);
+            Thread.sleep(200);
+            List<Thread> threads = polling();
+            assertEquals(1, threads.size());
+            started.destroy();
+            threads.get(0).join(5000);
+            assertFalse(threads.get(0).isAlive());
+        }
     }
 
     @Test

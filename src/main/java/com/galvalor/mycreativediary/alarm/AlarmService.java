@@ -30,6 +30,9 @@ import java.util.Map;
  * notification or plays the alarm sound for due reminder pages.
  */
 public class AlarmService extends Service {
+    // The polling thread of this service; one runs at a time.
+    private Thread nt;
+
     public AlarmService() {
 
     }
@@ -47,15 +50,16 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The loop runs on its own thread, so onStartCommand returns at once; START_STICKY asks
-        // the system to recreate the service after it is killed.
-        alarmLoop();
+        // The loop runs on its own thread, so onStartCommand returns at once; a repeated start
+        // while it runs starts no other. START_STICKY asks the system to recreate the service after
+        // it is killed.
+        if (nt == null || !nt.isAlive())
+            alarmLoop();
         super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 
     private void alarmLoop(){
-        Thread nt;
         nt = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -78,7 +82,9 @@ public class AlarmService extends Service {
                         // Selects type "18" pages dated no later than today and less than 10 days
                         // old. The second column is elapsed days as a fraction: 36 hours after
                         // create_date gives 1.5.
-                        pageCursor = VariableStorage.dbDiary.rawQuery("SELECT id, julianday() - julianday(create_date) FROM pages WHERE julianday() - julianday(create_date) < 10 AND create_date <= date('now') AND type = ? ORDER BY id", new String[]{"18"});
+                        // The days count on the local clock, as create_date and the time of day do.
+                        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+                        pageCursor = VariableStorage.dbDiary.rawQuery("SELECT id, julianday(?) - julianday(create_date) FROM pages WHERE julianday(?) - julianday(create_date) < 10 AND create_date <= date(?) AND type = ? ORDER BY id", new String[]{now, now, now, "18"});
                     } catch (NullPointerException | SQLiteException ne) {
                         // A null database or an SQLite error counts as no rows; the loop just
                         // sleeps and tries again.
@@ -196,6 +202,8 @@ public class AlarmService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (nt != null)
+            nt.interrupt();
 
         //서비스가 종료되면 재시작
         sendBroadcast(new Intent("com.galvalor.mycreativediary.RESTART_ALARM"));
