@@ -128,7 +128,6 @@ public class GDrive implements
 
                                 // Save
                                 DriveFolder myDiary = metadata.getDriveId().asDriveFolder();
-                                buffer.release();
 
                                 // Get images
                                 DriveApi.MetadataBufferResult resultImages = myDiary.queryChildren(mGoogleApiClient, new Query.Builder()
@@ -149,8 +148,13 @@ public class GDrive implements
                                 }
 
                                 SaveDB(myDiary, metaImages);
+                                // SaveDB reads the images' metadata, so their buffer goes after it
+                                if ( resultImages.getStatus().isSuccess() )
+                                    resultImages.getMetadataBuffer().release();
                             }
                         }
+
+                        buffer.release();
                     }
 
                     // When no folder exists, one is created and the save gets an empty map, so
@@ -269,7 +273,7 @@ public class GDrive implements
                             VariableStorage.dbDiary.close();
                             VariableStorage.dbDiary = null;
                         } else {
-                            activity.openOrCreateDatabase("diary.db", Context.MODE_PRIVATE, null);
+                            activity.openOrCreateDatabase("diary.db", Context.MODE_PRIVATE, null).close();
                         }
                         // Removes the database with its -wal and -shm files, which other open
                         // connections would otherwise replay over the restored file.
@@ -284,6 +288,8 @@ public class GDrive implements
                             outputStream.write(buffer1, 0, length);
                             length = inputStream.read(buffer1);
                         }
+                        outputStream.close();
+                        inputStream.close();
                     } catch (IOException e) {
                         VariableStorage.bReset = true;
                         e.printStackTrace();
@@ -327,6 +333,7 @@ public class GDrive implements
                             }
                         }
                     }
+                    images.release();
                 }
 
                 if ( activity != null ) {
@@ -356,6 +363,8 @@ public class GDrive implements
                 outputStream.write(buffer1, 0, length);
                 length = inputStream.read(buffer1);
             }
+            outputStream.close();
+            inputStream.close();
         } catch (IOException e) {
             VariableStorage.bReset = true;
             e.printStackTrace();
@@ -389,6 +398,7 @@ public class GDrive implements
                 outputStream.write(buffer, 0, length);
                 length = decryptedInputStream.read(buffer);
             }
+            decryptedInputStream.close();
 
             // Delete previous save
             Query query = new Query.Builder()
@@ -468,6 +478,7 @@ public class GDrive implements
                 outputStream1.write(buffer1, 0, length1);
                 length1 = decryptedInputStream1.read(buffer1);
             }
+            decryptedInputStream1.close();
 
             myDiary.createFile(mGoogleApiClient, cs1, contents1);
         } catch (IOException e) {
