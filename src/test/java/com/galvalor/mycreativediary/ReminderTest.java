@@ -3,7 +3,6 @@ package com.galvalor.mycreativediary;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -46,7 +44,7 @@ public class ReminderTest extends DiaryTest {
         VariableStorage.ringTone = null;
     }
 
-    /** The running polling threads of both copies of the service. */
+    /** The running polling threads of the service. */
     private static List<Thread> polling() {
         List<Thread> found = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -166,15 +164,13 @@ public class ReminderTest extends DiaryTest {
 
     @Test
     public void repeatedStartsKeepOnePollingThreadThatEndsWithTheService() throws Exception {
-        for (Class<? extends Service> service : Arrays.asList(AlarmService.class, com.galvalor.mycreativediary.AlarmService.class)) {
-            ServiceController<? extends Service> started = Robolectric.buildService(service).create().startCommand(0, 1).startCommand(0, 2);
-            Thread.sleep(200);
-            List<Thread> threads = polling();
-            assertEquals(1, threads.size());
-            started.destroy();
-            threads.get(0).join(5000);
-            assertFalse(threads.get(0).isAlive());
-        }
+        ServiceController<AlarmService> started = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(200);
+        List<Thread> threads = polling();
+        assertEquals(1, threads.size());
+        started.destroy();
+        threads.get(0).join(5000);
+        assertFalse(threads.get(0).isAlive());
     }
 
     @Test
