@@ -69,7 +69,7 @@ public class AlarmService extends Service {
                             while (Main.database == null)
                                 Thread.sleep(1000 * 5);
                             SQLiteDatabase replaced = Main.database;
-                            Main.database = openOrCreateDatabase("diary.db", MODE_PRIVATE, null);
+                            Main.database = openOrCreateDatabase(VariableStorage.DB_FILE_NAME, MODE_PRIVATE, null);
                             replaced.close();
                             while (true) {
                                 Cursor pages = null;

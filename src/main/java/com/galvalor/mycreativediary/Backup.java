@@ -60,8 +60,8 @@ public class Backup extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// Request 30 returns to the calendar whatever the resultCode.
-		if (requestCode == 30) {
+		// The Drive resolve request returns to the calendar whatever the resultCode.
+		if (requestCode == VariableStorage.DRIVE_RESOLVE) {
 			startActivity(new Intent(this, CalendarPage.class));
 			finish();
 		}
@@ -69,7 +69,7 @@ public class Backup extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		if (requestCode == 120){
+		if (requestCode == VariableStorage.ALLOWED){
 			// Only the first grant result is checked. permissionRequester must also return true
 			// before the remembered action reruns.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -97,7 +98,7 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
                 case "CustomCheck":
                 case "DrawView":
                 case "ImageView":
-                    if (v.getId() != -1) {
+                    if (v.getId() != View.NO_ID) {
                         l.put(container.getResources().getResourceEntryName(v.getId()), v);
                     }
                     break;
@@ -155,7 +156,7 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        if (requestCode == 120 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == VariableStorage.ALLOWED && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Utils.permissionRequester(this);
         }
     }
@@ -216,11 +217,11 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
         VariableStorage.fActualFontMagnifier = spPass.getFloat("FontSize", 1);
         VariableStorage.bAutoSave = spPass.getBoolean("Autosave", true);
 
-        VariableStorage.bgColor = spPass.getInt("BackColor", -1);
+        VariableStorage.bgColor = spPass.getInt("BackColor", Color.WHITE);
         VariableStorage.txColor = spPass.getInt("TextColor", 0xFF606060);
         VariableStorage.colorFree = spPass.getInt("FreeColor", 0xAAFFBBBB);
         VariableStorage.colorWork = spPass.getInt("WorkColor", 0xAABBFFFF);
-        VariableStorage.colorToday = spPass.getInt("TodayColor", 0xFF0000FF);
+        VariableStorage.colorToday = spPass.getInt("TodayColor", Color.BLUE);
 
         try {
             VariableStorage.tf_caveat = Typeface.createFromAsset(context.getAssets(), "caveat.ttf");
@@ -322,7 +323,7 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
             }
         }
 
-        pTemp.setColor(0xFF000000);
+        pTemp.setColor(Color.BLACK);
         pTemp.setStyle(Paint.Style.FILL);
 
         float tflen = pTemp.measureText("LLLL31313030292928282727262625RRRR");

@@ -112,7 +112,7 @@ public class GDrive implements
                 DriveApi.MetadataBufferResult result = Drive.DriveApi.query(mGoogleApiClient,
                         new Query.Builder()
                                 .addFilter(Filters.eq(SearchableField.TRASHED, false))
-                                .addFilter(Filters.eq(SearchableField.TITLE, "MyDiary"))
+                                .addFilter(Filters.eq(SearchableField.TITLE, VariableStorage.DRIVE_FOLDER))
                                 .build()).await();
 
                 // If the folder query fails, nothing is uploaded and no folder is created.
@@ -161,7 +161,7 @@ public class GDrive implements
                     // every local image is uploaded.
                     if ( !bFind ) { // Create MyDiary
                         MetadataChangeSet cs = new MetadataChangeSet.Builder()
-                                .setTitle("MyDiary")
+                                .setTitle(VariableStorage.DRIVE_FOLDER)
                                 .build();
                         DriveFolder.DriveFolderResult result1 = root.createFolder(mGoogleApiClient, cs).await();
                         SaveDB(result1.getDriveFolder(), new HashMap<String, Metadata>());
@@ -188,7 +188,7 @@ public class GDrive implements
                 DriveApi.MetadataBufferResult result = Drive.DriveApi.query(mGoogleApiClient,
                         new Query.Builder()
                                 .addFilter(Filters.eq(SearchableField.TRASHED, false))
-                                .addFilter(Filters.eq(SearchableField.TITLE, "MyDiary"))
+                                .addFilter(Filters.eq(SearchableField.TITLE, VariableStorage.DRIVE_FOLDER))
                                 .build()).await();
 
                 // Stays false when the query fails, so a failed query is handled the same as no
@@ -232,7 +232,7 @@ public class GDrive implements
         // Query database files
         Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TRASHED, false))
-                .addFilter(Filters.eq(SearchableField.TITLE, "diary.db"))
+                .addFilter(Filters.eq(SearchableField.TITLE, VariableStorage.DB_FILE_NAME))
                 .build();
 
         DriveApi.MetadataBufferResult result = myDiary.queryChildren(mGoogleApiClient, query).await();
@@ -273,7 +273,7 @@ public class GDrive implements
                             VariableStorage.dbDiary.close();
                             VariableStorage.dbDiary = null;
                         } else {
-                            activity.openOrCreateDatabase("diary.db", Context.MODE_PRIVATE, null).close();
+                            activity.openOrCreateDatabase(VariableStorage.DB_FILE_NAME, Context.MODE_PRIVATE, null).close();
                         }
                         // Removes the database with its -wal and -shm files, which other open
                         // connections would otherwise replay over the restored file.
@@ -378,7 +378,7 @@ public class GDrive implements
     private void SaveDB(DriveFolder myDiary, Map<String, Metadata> images) {
         DriveApi.DriveContentsResult result = Drive.DriveApi.newDriveContents(mGoogleApiClient).await();
         MetadataChangeSet cs = new MetadataChangeSet.Builder()
-                .setTitle("diary.db")
+                .setTitle(VariableStorage.DB_FILE_NAME)
                 .setCustomProperty(new CustomPropertyKey("BackupDate", CustomPropertyKey.PUBLIC), new Date().toString())
                 .build();
 
@@ -403,7 +403,7 @@ public class GDrive implements
             // Delete previous save
             Query query = new Query.Builder()
                     .addFilter(Filters.eq(SearchableField.TRASHED, false))
-                    .addFilter(Filters.eq(SearchableField.TITLE, "diary.db"))
+                    .addFilter(Filters.eq(SearchableField.TITLE, VariableStorage.DB_FILE_NAME))
                     .build();
 
             DriveApi.MetadataBufferResult result1 = myDiary.queryChildren(mGoogleApiClient, query).await();
@@ -521,9 +521,9 @@ public class GDrive implements
         // The failure has a resolution. Resolve it.
         try {
             // The resolution's outcome reaches the activity's onActivityResult with request code
-            // 30.
+            // DRIVE_RESOLVE.
             if ( activity != null )
-                connectionResult.startResolutionForResult(activity, 30);
+                connectionResult.startResolutionForResult(activity, VariableStorage.DRIVE_RESOLVE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -598,7 +599,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
             return;
         }
         try {
-            database = ctx.openOrCreateDatabase("diary.db", Context.MODE_PRIVATE, null);
+            database = ctx.openOrCreateDatabase(VariableStorage.DB_FILE_NAME, Context.MODE_PRIVATE, null);
             database.execSQL("CREATE TABLE IF NOT EXISTS pages( id INTEGER PRIMARY KEY AUTOINCREMENT, create_date DATE, type INTEGER )");
             database.execSQL("CREATE INDEX IF NOT EXISTS idx_page_type ON pages( type )");
             database.execSQL("CREATE TABLE IF NOT EXISTS fields( id INTEGER PRIMARY KEY AUTOINCREMENT, page_id INTEGER, eid VARCHAR, value VARCHAR )");
@@ -887,7 +888,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                 case "CustomCheck":
                 case "ImageView":
                 case "DrawView":
-                    if (v.getId() != -1)
+                    if (v.getId() != View.NO_ID)
                         fields.put(group.getResources().getResourceEntryName(v.getId()), v);
                     break;
                 case "TableRow":
@@ -1115,11 +1116,11 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
         fontFace = prefs.getInt("FontFace", 1);
         fontSize = prefs.getFloat("FontSize", 1);
         autoSaveEnabled = prefs.getBoolean("Autosave", true);
-        backColor = prefs.getInt("BackColor", 0xffffffff);
+        backColor = prefs.getInt("BackColor", Color.WHITE);
         textColor = prefs.getInt("TextColor", 0xff606060);
         freeColor = prefs.getInt("FreeColor", 0xaaffbbbb);
         workColor = prefs.getInt("WorkColor", 0xaabbffff);
-        todayColor = prefs.getInt("TodayColor", 0xff0000ff);
+        todayColor = prefs.getInt("TodayColor", Color.BLUE);
 
         try {
             caveatFont = Typeface.createFromAsset(appContext.getAssets(), "Caveat.ttf");

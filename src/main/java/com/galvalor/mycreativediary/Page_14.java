@@ -1,6 +1,7 @@
 package com.galvalor.mycreativediary;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
@@ -59,8 +60,8 @@ public class Page_14 extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request 120 is sent again once its first permission has been granted.
-        if (requestCode == 120 && grantResults.length > 0 && grantResults[0] == 0)
+        // The permission request is sent again once its first permission has been granted.
+        if (requestCode == VariableStorage.ALLOWED && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             Main.requestStoragePermissions(this);
     }
 

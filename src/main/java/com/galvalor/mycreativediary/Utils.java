@@ -669,7 +669,7 @@ public class Utils {
      * left as it was.
      */
     public static synchronized void dbConnect(Context context, Activity activity) {
-        VariableStorage.db_file_name = context.getDatabasePath("diary.db");
+        VariableStorage.db_file_name = context.getDatabasePath(VariableStorage.DB_FILE_NAME);
         if (!VariableStorage.db_file_name.exists() && !VariableStorage.bReset) {
             Intent x = new Intent(context, Backup.class);
             // NEW_TASK is required because the context may not be an activity.
@@ -678,7 +678,7 @@ public class Utils {
             if (activity != null) activity.finish();
         } else {
             try {
-                VariableStorage.dbDiary = context.getApplicationContext().openOrCreateDatabase("diary.db", Context.MODE_PRIVATE, null);
+                VariableStorage.dbDiary = context.getApplicationContext().openOrCreateDatabase(VariableStorage.DB_FILE_NAME, Context.MODE_PRIVATE, null);
                 VariableStorage.dbDiary.enableWriteAheadLogging();
                 // Every statement uses IF NOT EXISTS, so running this on each connect is harmless.
                 VariableStorage.dbDiary.execSQL("CREATE TABLE IF NOT EXISTS pages( id INTEGER PRIMARY KEY AUTOINCREMENT, create_date DATE, type INTEGER )");
@@ -920,7 +920,7 @@ public class Utils {
 
     /**
      * On API 23 and later, missing permissions are requested one per call, in the order write,
-     * read, camera, with request code 120. The method returns false until all three are held.
+     * read, camera, with request code VariableStorage.ALLOWED. The method returns false until all three are held.
      * initStorage only runs once they are all granted.
      */
     public static boolean permissionRequester(Activity activity) {
@@ -928,19 +928,19 @@ public class Utils {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 120);
+                activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, VariableStorage.ALLOWED);
                 return false;
             }
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
-                activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 120);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, VariableStorage.ALLOWED);
                 return false;
             }
             if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 120);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, VariableStorage.ALLOWED);
                 return false;
             }
         }

@@ -21,6 +21,7 @@ import com.galvalor.mycreativediary.CalendarPage;
 import com.galvalor.mycreativediary.PhotoFilter;
 import com.galvalor.mycreativediary.R;
 import com.galvalor.mycreativediary.Utils;
+import com.galvalor.mycreativediary.VariableStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,9 +88,9 @@ public class PagePicture extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String permissions[],@NonNull int[] grantResults) {
         switch (requestCode) {
-            // 120 must match the request code permissionRequester uses. After a grant, the
+            // ALLOWED is the request code permissionRequester uses. After a grant, the
             // requester runs again.
-            case 120: {
+            case VariableStorage.ALLOWED: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Utils.permissionRequester(PagePicture.this);
                 }
@@ -147,22 +148,22 @@ public class PagePicture extends Activity {
             setFile();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-            // Request code 1 means camera and 2 means gallery. Both must match onActivityResult.
-            startActivityForResult(intent, 1);
+            // The camera and gallery request codes must match onActivityResult.
+            startActivityForResult(intent, VariableStorage.PICK_PHOTO_FROM_CAMERA);
         }catch (Exception e){ e.printStackTrace();}
     }
 
     public void takeGallery(View v){
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, VariableStorage.PICK_PHOTO_FROM_GALLERY);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode==RESULT_OK){
-            if (requestCode==2) {
+            if (requestCode==VariableStorage.PICK_PHOTO_FROM_GALLERY) {
                 // RESULT_OK with null data is ignored.
                 if (data==null) {
                     return;
@@ -184,7 +185,7 @@ public class PagePicture extends Activity {
                     PagePicture.ivPhoto.setImageBitmap(bmPhoto);
                 } catch (IOException | NullPointerException e) { e.printStackTrace(); }
                 // gallery
-            } else if (requestCode==1 && outputFileUri !=null) {
+            } else if (requestCode==VariableStorage.PICK_PHOTO_FROM_CAMERA && outputFileUri !=null) {
                 try {
                     File pictureFile = new File(outputFileUri.getPath());
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();

@@ -13,6 +13,7 @@ import com.galvalor.mycreativediary.CalendarPage;
 import com.galvalor.mycreativediary.DrawView;
 import com.galvalor.mycreativediary.R;
 import com.galvalor.mycreativediary.Utils;
+import com.galvalor.mycreativediary.VariableStorage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class Page_14 extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String permissions[],@NonNull int[] grantResults) {
         switch (requestCode) {
-            case 120: {
+            case VariableStorage.ALLOWED: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Utils.permissionRequester(Page_14.this);
                 }
