@@ -19,7 +19,7 @@ public class BackColor extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_color);
-		tvTestText = (TextView) findViewById(R.id.testText);
+		tvTestText = findViewById(R.id.testText);
 
 		try{
 			findViewById(R.id.colorBack).setBackgroundColor(VariableStorage.bgColor);

@@ -332,7 +332,7 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
         Point point = new Point();
         display.getSize(point);
 
-        VariableStorage.fActualFontMagnifier = (float) point.x / tflen;
+        VariableStorage.fActualFontMagnifier = point.x / tflen;
 
         if (VariableStorage.ringTone != null && VariableStorage.ringTone.isPlaying()) {
             VariableStorage.ringTone.stop();

@@ -37,7 +37,7 @@ public class IdeaPage extends Activity implements AdapterView.OnItemClickListene
         // most sNames.length. For example, type 3 reads sNames[2].
         iType = (int) getIntent().getLongExtra("page_type", 1);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(String.format("%s %s", getString(R.string.all_pages), VariableStorage.sNames[iType - 1]));
 
         if ( VariableStorage.dbDiary == null )
@@ -72,7 +72,7 @@ public class IdeaPage extends Activity implements AdapterView.OnItemClickListene
                 ++i;
             } while (myCursor.moveToNext());
 
-            ListView pageList = (ListView) findViewById(R.id.pageList);
+            ListView pageList = findViewById(R.id.pageList);
             pageList.setAdapter(new PagesAdapter(ids, names, this, false));
             pageList.setOnItemClickListener(this);
             pageList.setOnItemLongClickListener(this);

@@ -205,7 +205,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
         Cursor pageStickers = database.rawQuery("SELECT name, x, y FROM stickers WHERE page_id = ?",
                 new String[]{String.valueOf(page)});
         if (pageView != null) {
-            RelativeLayout stickersLayout = (RelativeLayout) pageView.findViewById(R.id.stickers);
+            RelativeLayout stickersLayout = pageView.findViewById(R.id.stickers);
             Rect window = new Rect();
             parent.getWindow().getDecorView().getWindowVisibleDisplayFrame(window);
             int size = (window.width() - 5) / 5;
@@ -1143,7 +1143,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
         }
         setContentView(R.layout.activity_calendar);
         findViewById(R.id.screen).setBackgroundColor(backColor);
-        calendarGrid = (GridView) findViewById(R.id.calendar);
+        calendarGrid = findViewById(R.id.calendar);
         calendarGrid.setOnTouchListener(this);
         calendarGrid.setOnItemClickListener(this);
         if (prefs.getBoolean("FirstStart", true)) {

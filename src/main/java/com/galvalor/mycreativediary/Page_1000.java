@@ -19,7 +19,7 @@ public class Page_1000 extends Activity {
         setContentView(R.layout.activity_page_1000);
         findViewById(R.id.screen).setBackgroundColor(Main.backColor);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.inner);
+        LinearLayout layout = findViewById(R.id.inner);
         double t_sum = 0;
         // BETWEEN includes both ends and compares create_date with the bounds as text.
         Cursor pages = Main.database.rawQuery("SELECT id, strftime('%Y.%m.%d', create_date) as day, type " +

@@ -32,7 +32,7 @@ public class Page_14 extends Activity {
 
         Main.collectFields(fieldViews, (ViewGroup) findViewById(R.id.screen));
 
-        drawView = (DrawView) findViewById(R.id.draw);
+        drawView = findViewById(R.id.draw);
         drawView.pUndo = findViewById(R.id.undo);
         Rect r = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(r);

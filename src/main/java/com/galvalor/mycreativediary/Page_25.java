@@ -38,15 +38,15 @@ public class Page_25 extends Activity implements SeekBar.OnSeekBarChangeListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_page_25);		
 		
-		colorPreview = (TextView)findViewById (R.id.testColor);		
+		colorPreview = findViewById (R.id.testColor);		
 		
 		pageId = getIntent().getIntExtra ("page_id", 0);		
 		
 		Main.collectFields (namedViews, (ViewGroup) findViewById(R.id.screen));
 		
-		SeekBar redColor = (SeekBar) findViewById (R.id.redColorBack);
-		SeekBar greenColor = (SeekBar) findViewById (R.id.greenColorBack);
-		SeekBar blueColor = (SeekBar) findViewById (R.id.blueColorBack);
+		SeekBar redColor = findViewById (R.id.redColorBack);
+		SeekBar greenColor = findViewById (R.id.greenColorBack);
+		SeekBar blueColor = findViewById (R.id.blueColorBack);
 		
 		redColor.setOnSeekBarChangeListener(this);
 		greenColor.setOnSeekBarChangeListener(this);

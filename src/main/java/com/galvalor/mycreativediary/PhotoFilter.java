@@ -67,7 +67,7 @@ public class PhotoFilter extends Activity implements View.OnClickListener {
 		window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 		iSize = (rectangle.width()-4)/3;
 		
-		glFilters = (GridLayout) findViewById(R.id.filters);
+		glFilters = findViewById(R.id.filters);
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
 		ColorMatrix cm1 = new ColorMatrix(cm);

@@ -18,7 +18,7 @@ public class TemplateEdit extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_template_edit);
 		
-		llPreview = (LinearLayout) findViewById(R.id.preview);
+		llPreview = findViewById(R.id.preview);
 		
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

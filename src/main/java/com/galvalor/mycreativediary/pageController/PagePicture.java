@@ -63,7 +63,7 @@ public class PagePicture extends Activity {
 
         CalendarPage.deepDown(elements, (ViewGroup) findViewById(R.id.screen));
 
-        ivPhoto = (ImageView)findViewById(R.id.photo);
+        ivPhoto = findViewById(R.id.photo);
         Rect rect = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);

@@ -30,7 +30,7 @@ public class Page_1000 extends Activity {
 
         findViewById(R.id.screen).setBackgroundColor(VariableStorage.bgColor);
 
-        LinearLayout llInner = (LinearLayout) findViewById(R.id.inner);
+        LinearLayout llInner = findViewById(R.id.inner);
         // Both date bounds are inclusive. Rows come out oldest first.
         Cursor cursor = VariableStorage.dbDiary.rawQuery("SELECT id, strftime('%Y.%m.%d', create_date) as day, type FROM pages WHERE type IN( 10, 13 ) AND create_date >= ? AND create_date <= ? ORDER BY create_date", new String[]{VariableStorage.sBegin, VariableStorage.sEnd});
         double dTotal = 0.0;

@@ -39,7 +39,7 @@ public class Page_14 extends Activity {
 
         CalendarPage.deepDown(elements, (ViewGroup) findViewById(R.id.screen));
 
-        dwPhoto = (DrawView) findViewById(R.id.draw);
+        dwPhoto = findViewById(R.id.draw);
         // DrawView receives the undo view directly.
         dwPhoto.pUndo = findViewById(R.id.undo);
         Rect rect = new Rect();

@@ -36,14 +36,14 @@ public class Page_25 extends Activity implements SeekBar.OnSeekBarChangeListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_page_25);
-		tvTestColor = (TextView) findViewById(R.id.testColor);
+		tvTestColor = findViewById(R.id.testColor);
 
 		iPageID = getIntent().getIntExtra("page_id", 0);
 
 		CalendarPage.deepDown(elements, (ViewGroup) findViewById(R.id.screen));
-		SeekBar seekRed = (SeekBar) findViewById(R.id.redColorBack);
-		SeekBar seekGreen = (SeekBar) findViewById(R.id.greenColorBack);
-		SeekBar seekBlue = (SeekBar) findViewById(R.id.blueColorBack);
+		SeekBar seekRed = findViewById(R.id.redColorBack);
+		SeekBar seekGreen = findViewById(R.id.greenColorBack);
+		SeekBar seekBlue = findViewById(R.id.blueColorBack);
 		seekRed.setOnSeekBarChangeListener(this);
 		seekGreen.setOnSeekBarChangeListener(this);
 		seekBlue.setOnSeekBarChangeListener(this);

@@ -55,7 +55,7 @@ public class PagesAdapter extends BaseAdapter {
             convertView = infltr.inflate(R.layout.page_item, null);
         }
 
-        TextView tv = (TextView) convertView.findViewById(R.id.page_title);
+        TextView tv = convertView.findViewById(R.id.page_title);
 
         tv.setText(sPages[position]);
 
