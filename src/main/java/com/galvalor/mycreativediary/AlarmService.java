@@ -113,19 +113,19 @@ public class AlarmService extends Service {
                                                 // gives 0.625, which truncates to 0. Older pages
                                                 // fire at once.
                                                 if (pages.getInt(1) == 0) {
-                                                    Time tf = Time.valueOf(sdf.format(new Date()));
-                                                    Time tt;
+                                                    Time actualTime = Time.valueOf(sdf.format(new Date()));
+                                                    Time listTime;
                                                     try {
                                                         // A time such as "7:30" becomes "7:30:00". A time
                                                         // that does not parse falls back to noon.
-                                                        tt = Time.valueOf(String.format("%s:00", f.get("time")));
+                                                        listTime = Time.valueOf(String.format("%s:00", f.get("time")));
                                                     } catch (IllegalArgumentException e) {
-                                                        tt = Time.valueOf("12:00:00");
+                                                        listTime = Time.valueOf("12:00:00");
                                                     }
                                                     // Not yet due. fields must be closed here because
                                                     // continue skips the close at the end, and the
                                                     // do-while still moves on to the next page.
-                                                    if (tt.after(tf)) {
+                                                    if (listTime.after(actualTime)) {
                                                         fields.close();
                                                         continue;
                                                     }

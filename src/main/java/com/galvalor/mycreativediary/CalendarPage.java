@@ -367,21 +367,21 @@ public class CalendarPage extends AppCompatActivity implements AdapterView.OnIte
 
         Cursor csCurs = VariableStorage.dbDiary.rawQuery("SELECT strftime('%d', p.create_date) as day, count(*) as cnt, max(c.color) as color FROM pages p LEFT JOIN page_colors c ON c.page_id = p.id WHERE create_date BETWEEN ? AND ? GROUP BY strftime('%d', create_date)", new String[]{VariableStorage.sBegin, VariableStorage.sEnd});
 
-        String[] iDays = new String[31];
-        String[] iCols = new String[31];
+        String[] sCounts = new String[31];
+        String[] sColors = new String[31];
         int iDay;
 
         if (csCurs.moveToFirst()) {
             do {
                 iDay = Integer.parseInt(csCurs.getString(0) == null ? "1" : csCurs.getString(0)) - 1;
 
-                iDays[iDay] = String.valueOf(csCurs.getInt(1));
-                iCols[iDay] = String.valueOf(csCurs.getInt(2));
+                sCounts[iDay] = String.valueOf(csCurs.getInt(1));
+                sColors[iDay] = String.valueOf(csCurs.getInt(2));
             } while (csCurs.moveToNext());
         }
         csCurs.close();
 
-        DayAdapter da = new DayAdapter(this, iDays, iCols, dShowDate);
+        DayAdapter da = new DayAdapter(this, sCounts, sColors, dShowDate);
 
         cal.setAdapter(da);
     }

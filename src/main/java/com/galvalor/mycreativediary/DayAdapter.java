@@ -27,12 +27,12 @@ public class DayAdapter extends BaseAdapter {
 
     public DayAdapter(Context context, String[] counts, String[] colors, Date currentDate) {
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat sdfForTomorrow = new SimpleDateFormat("d");
+        SimpleDateFormat sdfDay = new SimpleDateFormat("d");
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM");
         String sToday = sdFormat.format(new Date());
         // This is today's zero-based index when currentDate falls in the current month, otherwise
         // -1, so no cell gets the today ring.
-        if (sToday.equals(sdFormat.format(currentDate))) this.today = Integer.parseInt(sdfForTomorrow.format(new Date())) - 1;
+        if (sToday.equals(sdFormat.format(currentDate))) this.today = Integer.parseInt(sdfDay.format(new Date())) - 1;
             else this.today = -1;
         
         this.context = context;
@@ -56,7 +56,7 @@ public class DayAdapter extends BaseAdapter {
         // 28 or 31.
         c.add(Calendar.MONTH, 1);
         c.add(Calendar.DATE, -1);
-        int len = Integer.parseInt(sdfForTomorrow.format(c.getTime()));            
+        int len = Integer.parseInt(sdfDay.format(c.getTime()));            
         sDates = new String[len];
         iTypes = new int[len];
         int day = iStart;

@@ -48,7 +48,7 @@ public class GDrive implements
     private final Activity activity;
     private final Context context;
     // Holds the image file size, used to detect changed images
-    private final static CustomPropertyKey IMAGE_HASH = new CustomPropertyKey("date", CustomPropertyKey.PRIVATE);
+    private final static CustomPropertyKey IMAGE_SIZE = new CustomPropertyKey("date", CustomPropertyKey.PRIVATE);
 
     /**
      * Holds the action to run once the client connects. 0 means none, so onConnected does nothing.
@@ -311,8 +311,8 @@ public class GDrive implements
                         Map<CustomPropertyKey, String> properties = img.getCustomProperties();
 
                         // Images without the size property are ignored during restore.
-                        if ( properties.containsKey(IMAGE_HASH) ) {
-                            String val = properties.get(IMAGE_HASH);
+                        if ( properties.containsKey(IMAGE_SIZE) ) {
+                            String val = properties.get(IMAGE_SIZE);
                             // The local name comes from the Drive title, which saveImage sets to
                             // the local file name.
                             File f = new File(CalendarPage.mediaStorageDir + "/" + img.getTitle());
@@ -357,11 +357,11 @@ public class GDrive implements
         try {
             f.createNewFile();
             OutputStream outputStream = new FileOutputStream(f);
-            byte[] buffer1 = new byte[1024];
-            int length = inputStream.read(buffer1);
+            byte[] buffer = new byte[1024];
+            int length = inputStream.read(buffer);
             while (length != -1) {
-                outputStream.write(buffer1, 0, length);
-                length = inputStream.read(buffer1);
+                outputStream.write(buffer, 0, length);
+                length = inputStream.read(buffer);
             }
             outputStream.close();
             inputStream.close();
@@ -391,14 +391,14 @@ public class GDrive implements
             Cursor checkpoint = VariableStorage.dbDiary.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
             checkpoint.moveToFirst();
             checkpoint.close();
-            InputStream decryptedInputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
+            InputStream inputStream = new FileInputStream(VariableStorage.dbDiary.getPath());
             byte[] buffer = new byte[1024];
-            int length = decryptedInputStream.read(buffer);
+            int length = inputStream.read(buffer);
             while (length != -1) {
                 outputStream.write(buffer, 0, length);
-                length = decryptedInputStream.read(buffer);
+                length = inputStream.read(buffer);
             }
-            decryptedInputStream.close();
+            inputStream.close();
 
             // Delete previous save
             Query query = new Query.Builder()
@@ -440,7 +440,7 @@ public class GDrive implements
 
                     // The stored value is the file length at upload. For example, a 20480-byte
                     // local file against a stored "20000" is deleted remotely and sent again.
-                    if ( file.length() != Long.parseLong( properties.get(IMAGE_HASH) )  ) {
+                    if ( file.length() != Long.parseLong( properties.get(IMAGE_SIZE) )  ) {
                         // Delete and save, if the image size isn't equal to saved value
                         img.getDriveId().asDriveFile().delete(mGoogleApiClient);
                         saveImage(file, myDiary);
@@ -458,29 +458,29 @@ public class GDrive implements
     }
 
     /**
-     * Uploads the file under its own name, with IMAGE_HASH set to its length at upload time. For
+     * Uploads the file under its own name, with IMAGE_SIZE set to its length at upload time. For
      * example, a 20480-byte file stores "20480".
      */
     private void saveImage(File file, DriveFolder myDiary) {
-        DriveApi.DriveContentsResult result1 = Drive.DriveApi.newDriveContents(mGoogleApiClient).await();
-        DriveContents contents1 = result1.getDriveContents();
-        OutputStream outputStream1 = contents1.getOutputStream();
-        MetadataChangeSet cs1 = new MetadataChangeSet.Builder()
+        DriveApi.DriveContentsResult result = Drive.DriveApi.newDriveContents(mGoogleApiClient).await();
+        DriveContents contents = result.getDriveContents();
+        OutputStream outputStream = contents.getOutputStream();
+        MetadataChangeSet cs = new MetadataChangeSet.Builder()
                 .setTitle(file.getName())
-                .setCustomProperty(IMAGE_HASH, String.valueOf(file.length()))
+                .setCustomProperty(IMAGE_SIZE, String.valueOf(file.length()))
                 .build();
 
         try {
-            InputStream decryptedInputStream1 = new FileInputStream(file);
-            byte[] buffer1 = new byte[1024];
-            int length1 = decryptedInputStream1.read(buffer1);
-            while (length1 != -1) {
-                outputStream1.write(buffer1, 0, length1);
-                length1 = decryptedInputStream1.read(buffer1);
+            InputStream inputStream = new FileInputStream(file);
+            byte[] buffer = new byte[1024];
+            int length = inputStream.read(buffer);
+            while (length != -1) {
+                outputStream.write(buffer, 0, length);
+                length = inputStream.read(buffer);
             }
-            decryptedInputStream1.close();
+            inputStream.close();
 
-            myDiary.createFile(mGoogleApiClient, cs1, contents1);
+            myDiary.createFile(mGoogleApiClient, cs, contents);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -110,17 +110,17 @@ public class ListPage extends Activity implements AdapterView.OnItemClickListene
         switch ((int) id) {
             // показать весь день
             case -2:
-                Intent B = new Intent(this.getApplicationContext(), FeedPage.class);
-                B.putExtra("begin", sDate);
-                startActivity(B);
+                Intent feedIntent = new Intent(this.getApplicationContext(), FeedPage.class);
+                feedIntent.putExtra("begin", sDate);
+                startActivity(feedIntent);
                 this.finish();
                 break;
             // добавить страницу
             case -1:
-                Intent A = new Intent(this.getApplicationContext(), ListPage.class);
-                A.putExtra("day", sDate);
-                A.putExtra("skip", true); // сразу показываем выбор типа страницы
-                startActivity(A);
+                Intent addIntent = new Intent(this.getApplicationContext(), ListPage.class);
+                addIntent.putExtra("day", sDate);
+                addIntent.putExtra("skip", true); // сразу показываем выбор типа страницы
+                startActivity(addIntent);
                 this.finish();
                 break;
             // выбор страницы
@@ -159,10 +159,10 @@ public class ListPage extends Activity implements AdapterView.OnItemClickListene
                             .build());
                     VariableStorage.fActualFontMagnifier = getSharedPreferences("com.galvalor.mycreativediary", MODE_PRIVATE).getFloat("FontSize", 1);
                     // переходим на страницу с актуальным наполнением
-                    Intent E = new Intent(this.getApplicationContext(), Class.forName("com.galvalor.mycreativediary.pageController.Page_" + pageType));
+                    Intent pageIntent = new Intent(this.getApplicationContext(), Class.forName("com.galvalor.mycreativediary.pageController.Page_" + pageType));
                     VariableStorage.iActualPage = Integer.parseInt(pageType);
-                    E.putExtra("page_id", pageId);
-                    startActivity(E);
+                    pageIntent.putExtra("page_id", pageId);
+                    startActivity(pageIntent);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -172,7 +172,7 @@ public class ListPage extends Activity implements AdapterView.OnItemClickListene
 
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> pages, View arg1, int arg2, final long id) {
+    public boolean onItemLongClick(AdapterView<?> pages, View view, int position, final long id) {
         // в списке типов страниц нечего удалять
         if (bAdd) return false;
         // показываем диалог удаления страницы

@@ -362,18 +362,18 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
         return linkedViews;
     }
 
-    public static void showStickerPicker(final Activity e) {
-        final RelativeLayout sticks = (RelativeLayout) e.findViewById(R.id.stickers);
-        final ScrollView sv = (ScrollView) e.findViewById(R.id.screen);
+    public static void showStickerPicker(final Activity activity) {
+        final RelativeLayout sticks = activity.findViewById(R.id.stickers);
+        final ScrollView sv = activity.findViewById(R.id.screen);
         final Rect window = new Rect();
-        e.getWindow().getDecorView().getWindowVisibleDisplayFrame(window);
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(window);
         int pos = 0, X = 0, Y = 0, size = (window.width() - 5) / 5;
-        GridLayout allIconsLayout = new GridLayout(e);
+        GridLayout allIconsLayout = new GridLayout(activity);
         allIconsLayout.setColumnCount(4);
         allIconsLayout.setRowCount(8);
-        ScrollView sv2 = new ScrollView(e);
+        ScrollView sv2 = new ScrollView(activity);
         sv2.addView(allIconsLayout);
-        final android.support.v7.app.AlertDialog b = new android.support.v7.app.AlertDialog.Builder(e)
+        final android.support.v7.app.AlertDialog b = new android.support.v7.app.AlertDialog.Builder(activity)
                 .setView(sv2)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -383,15 +383,15 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                 })
                 .create();
         while (pos < 32) {
-            final ImageView stIconVIews = new ImageView(e);
-            stIconVIews.setImageDrawable(e.getResources().getDrawable(e.getResources()
+            final ImageView stIconVIews = new ImageView(activity);
+            stIconVIews.setImageDrawable(activity.getResources().getDrawable(activity.getResources()
                             .getIdentifier(String.format(Locale.ENGLISH, "s%02d", pos + 1),
                                     "drawable",
-                                    e.getPackageName())
+                                    activity.getPackageName())
             ));
             if (!subscribed && pos >= 12) {
                 stIconVIews.setTag("0");
-                stIconVIews.setBackgroundColor(e.getResources().getColor(R.color.off));
+                stIconVIews.setBackgroundColor(activity.getResources().getColor(R.color.off));
             } else
                 stIconVIews.setTag(String.format(Locale.ENGLISH, "s%02d", pos + 1));
             GridLayout.LayoutParams iconParams = new GridLayout.LayoutParams();
@@ -410,7 +410,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                     if (v.getTag().equals("0")) {
                         b.cancel();
                         ((GridLayout) v.getParent()).removeView(v);
-                        SubscribeAlert sd = new SubscribeAlert(e, false);
+                        SubscribeAlert sd = new SubscribeAlert(activity, false);
                         sd.show();
                     } else {
                         b.cancel();
@@ -421,7 +421,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                         iconParams.leftMargin = window.width() / 2 - v.getWidth() / 2;
                         iconParams.topMargin = sv.getScrollY() + (window.height() / 2) - (v.getHeight() / 2);
                         v.setLayoutParams(iconParams);
-                        setupStickerDrag(e, stIconVIews);
+                        setupStickerDrag(activity, stIconVIews);
                     }
                 }
             });
@@ -450,12 +450,12 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
     /**
      * Настройка перетаскивания объекта на экране
      *
-     * @param e      Основное окно
-     * @param sticks Вьюер для перемещения
+     * @param activity Основное окно
+     * @param sticker  Вьюер для перемещения
      */
-    public static void setupStickerDrag(final Activity e, final ImageView sticks) {
+    public static void setupStickerDrag(final Activity activity, final ImageView sticker) {
         final View[] dragItem = new View[1];
-        ScrollView sv = (ScrollView) e.findViewById(R.id.screen);
+        ScrollView sv = activity.findViewById(R.id.screen);
         sv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -491,7 +491,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                 return false;
             }
         });
-        sticks.setOnTouchListener(new View.OnTouchListener() {
+        sticker.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int X = (int) event.getRawX();
@@ -531,7 +531,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                         }
                         break;
                 }
-                ((RelativeLayout) sticks.getParent()).invalidate();
+                ((RelativeLayout) sticker.getParent()).invalidate();
                 return true;
             }
 
@@ -586,16 +586,16 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
      * Синхронизированное открытие базы данных
      *
      * @param ctx Контекст загрузки ресурсов
-     * @param e   Основное окно
+     * @param activity Основное окно
      */
-    public static synchronized void openDatabase(Context ctx, Activity e) {
-        databaseFile = ctx.getDatabasePath("diary.db");
+    public static synchronized void openDatabase(Context ctx, Activity activity) {
+        databaseFile = ctx.getDatabasePath(VariableStorage.DB_FILE_NAME);
         if (!databaseFile.exists() && !backupDeclined) {
             Intent backup = new Intent(ctx, Backup.class);
             backup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(backup);
-            if (e != null)
-                e.finish();
+            if (activity != null)
+                activity.finish();
             return;
         }
         try {
@@ -620,8 +620,8 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
             Intent backup = new Intent(ctx, Backup.class);
             backup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(backup);
-            if (e != null)
-                e.finish();
+            if (activity != null)
+                activity.finish();
         }
     }
 
@@ -640,16 +640,16 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
         Canvas dst = new Canvas(src);
         target.layout(0, 0, target.getMeasuredWidth(), target.getMeasuredHeight());
         target.draw(dst);
-        File photoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.Diary", "screen");
-        if (!photoDir.exists()) {
-            if (!photoDir.mkdirs()) {
+        File screenDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.Diary", "screen");
+        if (!screenDir.exists()) {
+            if (!screenDir.mkdirs()) {
                 throw new RuntimeException("No media storage found");
             }
         }
         String photoName = String.format(Locale.ENGLISH, "image%d.png", (int) (Math.random() * 90000.0 + 10000.0));
         try {
-            if (!photoDir.mkdirs()) {
-                FileOutputStream fos = new FileOutputStream(String.format("%s/%s", photoDir, photoName));
+            if (!screenDir.mkdirs()) {
+                FileOutputStream fos = new FileOutputStream(String.format("%s/%s", screenDir, photoName));
                 src.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -658,7 +658,7 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
             ioe.printStackTrace();
             return;
         }
-        final File savedImagePath = new File(photoDir, photoName);
+        final File savedImagePath = new File(screenDir, photoName);
         Uri photoURI = android.support.v4.content.FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".my.package.name.provider", savedImagePath);
         if (photoURI != null) {
             Intent pickAppIntent = new Intent();
@@ -683,13 +683,13 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
         Boolean colorSaved = false;
         String pageId = String.valueOf(page);
         database.delete("stickers", "page_id = ?", new String[]{pageId});
-        RelativeLayout l = (RelativeLayout) parent.findViewById(R.id.stickers);
-        for (int evCount = 0; evCount < l.getChildCount(); evCount++) {
-            View event = l.getChildAt(evCount);
-            if (event.getTag() != null) {
+        RelativeLayout l = parent.findViewById(R.id.stickers);
+        for (int i = 0; i < l.getChildCount(); i++) {
+            View sticker = l.getChildAt(i);
+            if (sticker.getTag() != null) {
                 values.put("page_id", pageId);
-                values.put("name", (String) event.getTag());
-                RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) event.getLayoutParams();
+                values.put("name", (String) sticker.getTag());
+                RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) sticker.getLayoutParams();
                 values.put("x", iconParams.leftMargin);
                 values.put("y", iconParams.topMargin);
                 database.insert("stickers", null, values);
@@ -927,11 +927,11 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                     break;
             }
         }
-        RelativeLayout sl = (RelativeLayout) parent.findViewById(R.id.stickers);
-        for (int evCount = 0; evCount < sl.getChildCount(); evCount++) {
-            View event = sl.getChildAt(evCount);
-            if (event.getTag() != null)
-                setupStickerDrag(parent, (ImageView) event);
+        RelativeLayout sl = parent.findViewById(R.id.stickers);
+        for (int i = 0; i < sl.getChildCount(); i++) {
+            View sticker = sl.getChildAt(i);
+            if (sticker.getTag() != null)
+                setupStickerDrag(parent, (ImageView) sticker);
         }
     }
 
@@ -1029,22 +1029,22 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
     /**
      * Выполнение запроса разрешений на доступ к внешнему хранилищу и камере
      *
-     * @param e Основное окно
+     * @param activity Основное окно
      * @return true, если все разрешения уже выданы
      */
-    public static boolean requestStoragePermissions(Activity e) {
+    public static boolean requestStoragePermissions(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (e.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                e.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                e.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_MEDIA);
+            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_MEDIA);
                 return false;
-            } else if (e.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                e.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
-                e.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_MEDIA);
+            } else if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_MEDIA);
                 return false;
-            } else if (e.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                e.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-                e.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_MEDIA);
+            } else if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_MEDIA);
                 return false;
             }
         }

@@ -44,9 +44,9 @@ public class Password extends Activity {
     public void password(View view) {
         String enterPass = ((EditText) findViewById(R.id.evOldPass)).getText().toString();
         if (spPass.getString("pass", "").toUpperCase().equals(enterPass.toUpperCase())) {
-            Intent B = new Intent(getApplicationContext(), CalendarPage.class);
-            B.putExtra("first", false);
-            startActivity(B);
+            Intent intent = new Intent(getApplicationContext(), CalendarPage.class);
+            intent.putExtra("first", false);
+            startActivity(intent);
             this.finish();
         } else {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);

@@ -26,11 +26,11 @@ public class TypesPage extends Activity implements AdapterView.OnItemClickListen
 		((TextView) findViewById(R.id.title)).setText("Странички по типам");
 	    if (VariableStorage.sNames == null)
 	    	Utils.initSnames(getApplicationContext());
-	    long col[] = new long[VariableStorage.sNames.length];
-	    for (int i = 0; i<col.length; i++)
-	    	col[i] = i+1;
-	    ListView pagesList = (ListView) findViewById(R.id.pageList);
-	    pagesList.setAdapter(new PagesAdapter(col, VariableStorage.sNames, this, false));
+	    long ids[] = new long[VariableStorage.sNames.length];
+	    for (int i = 0; i<ids.length; i++)
+	    	ids[i] = i+1;
+	    ListView pagesList = findViewById(R.id.pageList);
+	    pagesList.setAdapter(new PagesAdapter(ids, VariableStorage.sNames, this, false));
 	    pagesList.setOnItemClickListener(this);
 	}
 

@@ -299,11 +299,11 @@ public class Utils {
         }
 
         RelativeLayout rlStickers = activity.findViewById(R.id.stickers);
-        View rlSticker;
+        View sticker;
         for (int j = 0; j < rlStickers.getChildCount(); j++) {
-            rlSticker = rlStickers.getChildAt(j);
-            if (rlSticker.getTag() != null) {
-                addStickEvent(activity, (ImageView) rlSticker);
+            sticker = rlStickers.getChildAt(j);
+            if (sticker.getTag() != null) {
+                addStickEvent(activity, (ImageView) sticker);
             }
         }
     }
@@ -317,15 +317,15 @@ public class Utils {
         VariableStorage.dbDiary.delete("stickers", "page_id = ?", new String[]{sPageID});
         RelativeLayout rlStickers = activity.findViewById(R.id.stickers);
         for (int j = 0; j < rlStickers.getChildCount(); j++) {
-            View rlSticker = rlStickers.getChildAt(j);
-            if (rlSticker.getTag() != null) {
+            View sticker = rlStickers.getChildAt(j);
+            if (sticker.getTag() != null) {
                 // cvValues is reused, and each put overwrites the same four keys, so every insert
                 // carries exactly one sticker.
                 cvValues.put("page_id", sPageID);
-                cvValues.put("name", (String) rlSticker.getTag());
-                RelativeLayout.LayoutParams i = (RelativeLayout.LayoutParams) rlSticker.getLayoutParams();
-                cvValues.put("x", i.leftMargin);
-                cvValues.put("y", i.topMargin);
+                cvValues.put("name", (String) sticker.getTag());
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sticker.getLayoutParams();
+                cvValues.put("x", lp.leftMargin);
+                cvValues.put("y", lp.topMargin);
                 VariableStorage.dbDiary.insert("stickers", null, cvValues);
             }
         }
@@ -509,26 +509,25 @@ public class Utils {
         ContentValues cvValues = new ContentValues();
 
         // true while the page still looks untouched, so it can be deleted
-        Boolean bNeedSave = false;
+        Boolean bEmpty = false;
         Drawable dw = activity.findViewById(R.id.screen).getBackground();
         int iColor = ((ColorDrawable) dw).getColor();
         if (iColor == VariableStorage.bgColor) {
-            bNeedSave = true;
+            bEmpty = true;
             for (String key : modals.keySet()) {
                 switch (modals.get(key).getClass().getSimpleName()) {
                     case "CheckBox":
                     case "CustomCheck":
-                        cvValues.clear();
-                        if (!(((CheckBox) modals.get(key)).isChecked() ? "1" : "").equals("")) bNeedSave = false;
+                        if (!(((CheckBox) modals.get(key)).isChecked() ? "1" : "").equals("")) bEmpty = false;
                         break;
                     case "SeekBar":
                         // Any progress above 0 counts as content.
-                        if (((SeekBar) modals.get(key)).getProgress() > 0) bNeedSave = false;
+                        if (((SeekBar) modals.get(key)).getProgress() > 0) bEmpty = false;
                         break;
                     case "EditText":
                     case "CustomEdit":
                         if (!((EditText) modals.get(key)).getText().toString().equals(""))
-                            bNeedSave = false;
+                            bEmpty = false;
                         break;
                     case "ImageView":
                     case "DrawView":
@@ -538,15 +537,15 @@ public class Utils {
                                 (VariableStorage.iActualPage == 24 && Page_24.bmPhoto != null) ||
                                 (VariableStorage.iActualPage == 26 && Page_26.bmPhoto != null) ||
                                 (VariableStorage.iActualPage == 27 && Page_27.bmPhoto != null))
-                            bNeedSave = false;
+                            bEmpty = false;
                         break;
                 }
                 // The first input with content settles the answer, so the scan stops there.
-                if (!bNeedSave) break;
+                if (!bEmpty) break;
             }
         }
 
-        if (bNeedSave) VariableStorage.dbDiary.delete("pages", "id = ?", new String[]{String.valueOf(page_id)});
+        if (bEmpty) VariableStorage.dbDiary.delete("pages", "id = ?", new String[]{String.valueOf(page_id)});
         else if (VariableStorage.bAutoSave) {
             saveAllState(modals, page_id, activity);
             ListPage.bBack = false;
@@ -671,10 +670,10 @@ public class Utils {
     public static synchronized void dbConnect(Context context, Activity activity) {
         VariableStorage.db_file_name = context.getDatabasePath(VariableStorage.DB_FILE_NAME);
         if (!VariableStorage.db_file_name.exists() && !VariableStorage.bReset) {
-            Intent x = new Intent(context, Backup.class);
+            Intent newActivity = new Intent(context, Backup.class);
             // NEW_TASK is required because the context may not be an activity.
-            x.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(x);
+            newActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(newActivity);
             if (activity != null) activity.finish();
         } else {
             try {

@@ -20,11 +20,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if(action != null && action.equals("com.galvalor.mycreativediary.RESTART_ALARM")) {
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent servicePendingIntent = new Intent( context, AlarmReceiver.class);
-            servicePendingIntent.setAction("com.galvalor.mycreativediary.RESTART_ALARM");
+            Intent restartIntent = new Intent( context, AlarmReceiver.class);
+            restartIntent.setAction("com.galvalor.mycreativediary.RESTART_ALARM");
             // The same request code, target and action with FLAG_CANCEL_CURRENT replace any
             // earlier pending intent, so at most one restart stays queued.
-            PendingIntent pe = PendingIntent.getBroadcast(context, 0, servicePendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pe = PendingIntent.getBroadcast(context, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarm.cancel(pe);
             // RTC_WAKEUP fires even while the device sleeps; 1000 * 60 = 60000 ms.
             alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60, pe);     // 1분 후 재시작

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class AlarmService extends Service {
     // The polling thread of this service; one runs at a time.
-    private Thread nt;
+    private Thread thread;
 
     public AlarmService() {
 
@@ -53,14 +53,14 @@ public class AlarmService extends Service {
         // The loop runs on its own thread, so onStartCommand returns at once; a repeated start
         // while it runs starts no other. START_STICKY asks the system to recreate the service after
         // it is killed.
-        if (nt == null || !nt.isAlive())
+        if (thread == null || !thread.isAlive())
             alarmLoop();
         super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 
     private void alarmLoop(){
-        nt = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -150,11 +150,11 @@ public class AlarmService extends Service {
                                                     // notifications from usually replacing each other;
                                                     // an equal id replaces the earlier one.
                                                     int ntfNum = (int) (Math.random() * 10000);
-                                                    Intent pendingIntent = new Intent(getApplicationContext(), CalendarPage.class);
+                                                    Intent intent = new Intent(getApplicationContext(), CalendarPage.class);
                                                     // Request code 0 with FLAG_UPDATE_CURRENT makes
                                                     // every notification share one PendingIntent that
                                                     // opens CalendarPage.
-                                                    PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                     builder.setContentIntent(pIntent);
                                                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                                     notificationManager.notify(ntfNum, builder.build()); // Build the notification and issues it with notification manager.
@@ -193,17 +193,17 @@ public class AlarmService extends Service {
                 }
             }
         });
-        // nt was created just above, so it is always NEW here.
-        if(nt.getState() == Thread.State.NEW){
-            nt.start();
+        // thread was created just above, so it is always NEW here.
+        if(thread.getState() == Thread.State.NEW){
+            thread.start();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (nt != null)
-            nt.interrupt();
+        if (thread != null)
+            thread.interrupt();
 
         //서비스가 종료되면 재시작
         sendBroadcast(new Intent("com.galvalor.mycreativediary.RESTART_ALARM"));
