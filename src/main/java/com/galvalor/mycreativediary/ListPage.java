@@ -66,7 +66,7 @@ public class ListPage extends Activity implements AdapterView.OnItemClickListene
             i = 1;
             do {
                 int t = c.getInt(1);
-                values[i] = Long.parseLong(String.valueOf(c.getInt(0)));
+                values[i] = c.getInt(0);
                 if (t < 1000) {
                     if (t != 1) {
                         names[i] = VariableStorage.sNames[t - 1];

@@ -964,7 +964,6 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
      * @param parent Основное окно
      */
     public static void closePage(Map<String, View> fields, int page, Activity parent) {
-        ContentValues values = new ContentValues();
         boolean empty = true;
         if (((ColorDrawable) parent.findViewById(R.id.screen).getBackground()).getColor() != backColor)
             empty = false;
@@ -987,7 +986,6 @@ public class Main extends android.support.v7.app.AppCompatActivity implements
                         break;
                     case "CheckBox":
                     case "CustomCheck":
-                        values.clear();
                         value = ((CheckBox) fields.get(entry)).isChecked() ? "1" : "";
                         if (!value.equals(""))
                             empty = false;

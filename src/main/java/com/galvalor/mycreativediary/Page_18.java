@@ -12,8 +12,7 @@ public class Page_18 extends Page {
 
         // Non-subscribers get the lock dialog on top, but the page still loads underneath.
         if (!Main.subscribed) {
-            SubscribeAlert stickerLockDialog = new SubscribeAlert(this);
-            stickerLockDialog.show();
+            new SubscribeAlert(this).show();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.galvalor.mycreativediary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,12 +118,10 @@ public class Password extends Activity {
 
     public void reset(View view) {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        Context context = this;
-        final TextView tvTime = new TextView(context);
+        final TextView tvTime = new TextView(this);
         tvTime.setGravity(Gravity.CENTER_HORIZONTAL);
         bFinished = false;
-        Password parent = this;
-        (adb
+        adb
                 .setTitle(R.string.reset_password)
                 .setView(tvTime)
                 .setCancelable(true)
@@ -136,9 +133,9 @@ public class Password extends Activity {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        parent.finish();
+                        finish();
                     }
-                }))
+                })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (bFinished) spPass.edit().putString("pass", "").apply();

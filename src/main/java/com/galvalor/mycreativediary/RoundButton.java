@@ -1,7 +1,6 @@
 package com.galvalor.mycreativediary;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -28,9 +27,8 @@ public class RoundButton extends android.support.v7.widget.AppCompatButton
 	}
 	
 	private void applyStyle() {    
-		Typeface face = Main.pangolinFont;
-        setTypeface (face);
-        // Scales the inflated size once, so 20px with fontScale 1.5 becomes 30px.
+        setTypeface (Main.pangolinFont);
+        // Scales the inflated size once, so 20px with Main.fontSize 1.5 becomes 30px.
         setTextSize (TypedValue.COMPLEX_UNIT_PX, getTextSize() * Main.fontSize);
 	}
 }

@@ -11,7 +11,6 @@ import android.os.RemoteException;
 import android.view.View;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 public class Subscribe extends Activity {
 	@Override
@@ -71,8 +70,7 @@ public class Subscribe extends Activity {
 			Editor editor = spf.edit();
 			editor.putBoolean(getString(R.string.sid), VariableStorage.bSubscribed);
 			editor.apply();
-			Tracker myTracker = VariableStorage.sTracker;
-			myTracker.send(new HitBuilders.EventBuilder()
+			VariableStorage.sTracker.send(new HitBuilders.EventBuilder()
 				.setCategory("Action")
 				.setAction("Subscribed")
 				.build());

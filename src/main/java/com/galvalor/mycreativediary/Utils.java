@@ -506,8 +506,6 @@ public class Utils {
      * photo holds anything, only the pages row is deleted. Text views are not checked.
      */
     public static void testAllState(Map<String, View> modals, int page_id, Activity activity) {
-        ContentValues cvValues = new ContentValues();
-
         // true while the page still looks untouched, so it can be deleted
         Boolean bEmpty = false;
         Drawable dw = activity.findViewById(R.id.screen).getBackground();
@@ -614,11 +612,10 @@ public class Utils {
         if (photoURI != null) {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            Uri screenshotUri = photoURI;
             // The receiving app needs read access to open the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setDataAndType(screenshotUri, "image/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+            shareIntent.setDataAndType(photoURI, "image/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.choose_app)));
         }
         ((Activity) context).finish();

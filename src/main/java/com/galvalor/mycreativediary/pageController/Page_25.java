@@ -91,8 +91,7 @@ public class Page_25 extends Activity implements SeekBar.OnSeekBarChangeListener
 	}
 
 	public void share(View view) {
-		View lScreen = findViewById(R.id.screen);
-		Utils.shareBitmapFromView(this, lScreen);
+		Utils.shareBitmapFromView(this, findViewById(R.id.screen));
 	}
 	
 	@Override
