@@ -10,11 +10,11 @@ import com.galvalor.mycreativediary.pageController.Page;
 public class Page_10 extends Page implements TextWatcher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before BasePage.onCreate, which fills fieldViews used below.
+        // The layout is set before Page.onCreate, which fills elements used below.
         setContentView(R.layout.activity_page_10);
         super.onCreate(savedInstanceState);
 
-        // Treats half of fieldViews as sum1..sumN. For example, 8 fields watch sum1 to sum4.
+        // Treats half of elements as sum1..sumN. For example, 8 fields watch sum1 to sum4.
         for (int i = 1; i < elements.size() / 2 + 1; i++)
             ((TextView) elements.get("sum" + i)).addTextChangedListener(this);
     }

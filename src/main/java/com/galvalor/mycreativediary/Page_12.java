@@ -8,7 +8,7 @@ import com.galvalor.mycreativediary.pageController.PagePicture;
 public class Page_12 extends PagePicture {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before FilterPage.onCreate so its views already exist.
+        // The layout is set before PagePicture.onCreate so its views already exist.
         setContentView(R.layout.activity_page_12);
         super.onCreate(savedInstanceState);
     }

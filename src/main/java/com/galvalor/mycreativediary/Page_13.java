@@ -10,7 +10,7 @@ import com.galvalor.mycreativediary.pageController.Page;
 public class Page_13 extends Page implements TextWatcher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before BasePage.onCreate, which fills fieldViews used below.
+        // The layout is set before Page.onCreate, which fills elements used below.
         setContentView(R.layout.activity_page_13);
         super.onCreate(savedInstanceState);
 

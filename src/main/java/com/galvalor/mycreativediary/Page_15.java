@@ -7,7 +7,7 @@ import com.galvalor.mycreativediary.pageController.Page;
 public class Page_15 extends Page {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before BasePage.onCreate so its views already exist.
+        // The layout is set before Page.onCreate so its views already exist.
         setContentView(R.layout.activity_page_15);
         super.onCreate(savedInstanceState);
     }

@@ -8,7 +8,7 @@ import com.galvalor.mycreativediary.pageController.PagePicture;
 public class Page_19 extends PagePicture {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before FilterPage.onCreate so its views already exist.
+        // The layout is set before PagePicture.onCreate so its views already exist.
         setContentView(R.layout.activity_page_19);
         super.onCreate(savedInstanceState);
     }

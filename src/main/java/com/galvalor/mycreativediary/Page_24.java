@@ -7,7 +7,7 @@ import com.galvalor.mycreativediary.pageController.PagePicture;
 
 public class Page_24 extends PagePicture {
 	public void filterPhoto (View view) {
-		// Passes 24, matching this class's name, to FilterPage.filterPhoto.
+		// Passes 24, matching this class's name, to PagePicture.filterPhoto.
 		super.filterPhoto (24);
 	}	
 

@@ -7,7 +7,7 @@ import com.galvalor.mycreativediary.pageController.PagePicture;
 
 public class Page_26 extends PagePicture {
 	public void filterPhoto (View view) {
-		// Passes 26, matching this class's name, to FilterPage.filterPhoto.
+		// Passes 26, matching this class's name, to PagePicture.filterPhoto.
 		super.filterPhoto (26);
 	}	
 	
